@@ -1,0 +1,6 @@
+package com.quanenix.burn.model;
+
+public enum PlatformType {// 表示平台类型
+	NonCA,
+	CA
+}

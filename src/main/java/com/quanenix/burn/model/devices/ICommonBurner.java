@@ -1,0 +1,5 @@
+package com.quanenix.burn.model.devices;
+
+public interface ICommonBurner extends IEmmcBurner{
+
+}

@@ -1,0 +1,28 @@
+package com.quanenix.burn.ui.burners.tabs;
+
+import com.quanenix.burn.Messages;
+import com.quanenix.burn.model.define.IBurner;
+import com.quanenix.burn.model.devices.ITab;
+import com.quanenix.burn.ui.burners.BoradCheckComposite;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.TabItem;
+
+public class BoradCheckTab implements ITab {
+
+	public BoradCheckTab() {
+	}
+
+	@Override
+	public String getTitle() {
+		return Messages.FastbootView_TabBoard;
+	}
+    @Override
+    public Composite createControl(Composite parent, int style, IBurner burner) {
+        return new BoradCheckComposite(parent, style, burner);
+    }
+
+	@Override
+	public void bindTabItem(TabItem item) {
+	}
+}

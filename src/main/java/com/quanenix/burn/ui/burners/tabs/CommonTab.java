@@ -1,0 +1,30 @@
+package com.quanenix.burn.ui.burners.tabs;
+
+import com.quanenix.burn.Messages;
+import com.quanenix.burn.model.define.IBurner;
+import com.quanenix.burn.model.devices.ITab;
+import com.quanenix.burn.ui.burners.CommonComposite;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.TabItem;
+
+public class CommonTab implements ITab {
+	private TabItem tabItem;
+
+	public CommonTab() {
+	}
+	@Override
+	public String getTitle() {
+		return Messages.FastbootView_TabCommonPartition;
+	}
+	@Override
+	public Composite createControl(Composite parent, int style, IBurner burner) {
+		CommonComposite comp = new CommonComposite(parent, style, burner);
+        comp.setTabItem(tabItem);
+		return comp;
+	}
+	@Override
+	public void bindTabItem(TabItem item) {
+		this.tabItem=item;
+	}
+}

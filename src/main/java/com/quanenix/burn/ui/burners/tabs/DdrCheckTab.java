@@ -1,0 +1,32 @@
+package com.quanenix.burn.ui.burners.tabs;
+
+import com.quanenix.burn.Messages;
+import com.quanenix.burn.model.define.IBurner;
+import com.quanenix.burn.model.devices.ITab;
+import com.quanenix.burn.ui.burners.DdrCheckComposite;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.TabItem;
+
+public class DdrCheckTab implements ITab {
+
+	public DdrCheckTab() {
+	}
+
+	@Override
+	public String getTitle() {
+		return Messages.FastbootView_TabDdrCheck;
+	}
+    @Override
+    public Composite createControl(Composite parent, int style, IBurner burner) {
+        return new DdrCheckComposite(parent, style, burner);
+    }
+
+	@Override
+	public void bindTabItem(TabItem item) {
+	}
+
+	public void setFocus() {
+
+	}
+}

@@ -1,0 +1,7 @@
+package com.quanenix.platform.api;
+
+import com.quanenix.platform.api.chips.Chip;
+
+public interface IDeviceChangedListener {
+	void deviceChanged(Chip device);
+}

@@ -1,0 +1,5 @@
+package org.quanenix.tftp.tool;
+
+public interface ITFTPServiceListenter {
+	void serviceStopped(String reason);
+}

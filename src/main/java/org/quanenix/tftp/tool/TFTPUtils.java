@@ -1,0 +1,6 @@
+package org.quanenix.tftp.tool;
+
+public class TFTPUtils {
+
+    public static final int MAX_BLOCK = 65536;
+}
