@@ -77,6 +77,7 @@ public class Activator extends AbstractUIPlugin {
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		setPlugin(this);
+		PlatformUI.getWorkbench().addWorkbenchListener(new FastbootWorkbenchListener());
 		try {
             File dir = Log.getLogFileDir().toFile();
             if (!dir.exists()) {

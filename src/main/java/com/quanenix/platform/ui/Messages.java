@@ -294,6 +294,13 @@ public class Messages extends NLS {
 	public static String UpdateTipsWindow_0;
 	public static String UpdateTipsWindow_1;
 
+	// Menus of the workbench window
+	public static String ApplicationActionBarAdvisor_0;
+	public static String ApplicationActionBarAdvisor_1;
+	public static String ApplicationActionBarAdvisor_2;
+	public static String ApplicationActionBarAdvisor_3;
+	public static String ApplicationActionBarAdvisor_4;
+
 	private Messages() {
 	}
 

@@ -31,6 +31,7 @@ import org.apache.commons.net.tftp.TFTPWriteRequestPacket;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.quanenix.tftp.common.OptionAck;
+import org.quanenix.tftp.common.TFTPCommon;
 import org.quanenix.tftp.common.TFTPOption;
 import org.quanenix.tftp.prefences.TFTPPreferences;
 
@@ -52,7 +53,7 @@ public class TFTPTransfer implements Runnable {
 
     private HashSet<TFTPTransfer> transfers;
 
-    TFTP transferTftp = null;
+    TFTPCommon transferTftp = null;
 
     public TFTPTransfer(TFTPPacket tftpPacket,int socketTimeout,
                         int maxTimeoutRetries,File serverDirectory,
@@ -78,7 +79,7 @@ public class TFTPTransfer implements Runnable {
 
         try {
             logger.info("TFTPTransfer run...");
-            transferTftp = new TFTP();
+            transferTftp = new TFTPCommon();
             transferTftp.beginBufferedOps();
             transferTftp.setDefaultTimeout(this.socketTimeout);
             transferTftp.open();
@@ -140,8 +141,8 @@ public class TFTPTransfer implements Runnable {
 
     private void handleRead(TFTPReadRequestPacket trrp) {
         InputStream bis = null;
-        int blksize = getBlkSize(trrp.getBlksize());
-        int timeout = getTimeout(trrp.getTimeout());
+        int blksize = getBlkSize(trrp.getOptions().get("blksize"));
+        int timeout = getTimeout(trrp.getOptions().get("timeout"));
         logger.info("blksize:" + blksize);
         logger.info("timeout:" + timeout);
         int fileLen =0;
@@ -349,7 +350,7 @@ public class TFTPTransfer implements Runnable {
         logger.info("InetAddress:" + address.getHostAddress());
         logger.info("expectBlockNumber:" + expectBlockNumber);
         logger.info("send OACK option information.");
-        transferTftp.send(tftpPacket, dategramPacket);
+        transferTftp.sendTftpPacket(tftpPacket, dategramPacket);
         if (expectBlockNumber == 0){
             checkTFTPAckPacket(transferTftp, tftpPacket, dategramPacket, expectBlockNumber);
         }
@@ -390,7 +391,7 @@ public class TFTPTransfer implements Runnable {
             }
             if (tftpAckPacket == null || receiveNumber > 1) {
                 logger.info("checkTFTPAckPacket");
-                tftp.send(tftpPacket, dategramPacket);
+                transferTftp.sendTftpPacket(tftpPacket, dategramPacket);
                 receiveNumber = 0;
                 if (retransmits++ > TFTP_MAXRETRIES) {
                     throw new IOException(getClient(transferTftp) + " Maximum retransmit count exceeded");
@@ -401,8 +402,8 @@ public class TFTPTransfer implements Runnable {
     }
 
     private void handleWrite(TFTPWriteRequestPacket twrp) throws IOException, TFTPPacketException {
-        int blksize = getBlkSize(twrp.getBlksize());
-        int timeout = getTimeout(twrp.getTimeout());
+        int blksize = getBlkSize(twrp.getOptions().get("blksize"));
+        int timeout = getTimeout(twrp.getOptions().get("timeout"));
         sendOptionOack(0,twrp.getAddress(), twrp.getPort(),blksize,timeout, 1);
         OutputStream output = null;
         try {

@@ -102,17 +102,14 @@ public class PreferenceConfig extends PropertiesUtility {
 		loadResult = loadPreferenceConfig(cmdParam);
 	}
 
-	@Override
 	protected boolean getParamBoolValue(String keyName) {
 		return super.getParamBoolValue(keyName, PREFERENCE_CONFIG_FILE);
 	}
 
-	@Override
 	protected int getParamIntValue(String keyName) {
 		return super.getParamIntValue(keyName, PREFERENCE_CONFIG_FILE);
 	}
 
-	@Override
 	protected String getParamStringValue(String keyName) {
 		return super.getParamStringValue(keyName, PREFERENCE_CONFIG_FILE);
 	}

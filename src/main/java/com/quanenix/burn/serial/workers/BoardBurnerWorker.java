@@ -39,7 +39,6 @@ public class BoardBurnerWorker extends AddressBurnerWorker {
         return false;
     }
 
-    @Override
     public boolean check(IProgressMonitor uimonitor) throws ReceiveTimeOutException, IOException {
 
         try {

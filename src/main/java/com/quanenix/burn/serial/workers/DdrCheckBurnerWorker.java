@@ -77,7 +77,6 @@ public class DdrCheckBurnerWorker extends AbstractBurnerWorker implements Modem 
 		}
 	}
 
-	@Override
 	public boolean burn(IProgressMonitor uimonitor, FlashType flashType, String file)
 			throws IOException, ReceiveTimeOutException {
 		setProgressMonitor(uimonitor);
@@ -313,7 +312,7 @@ public class DdrCheckBurnerWorker extends AbstractBurnerWorker implements Modem 
 					return false;
 				}
 				infoln("Boot download completed!");
-				if (getFlashType() == FlashType.DDR) {
+				if (getFlashType() == FlashType.ddr) {
 					return true;
 				}
 				if (waitBootRun(10000)) {
@@ -353,7 +352,7 @@ public class DdrCheckBurnerWorker extends AbstractBurnerWorker implements Modem 
 				return false;
 			}
 			int flashOrDDr = 0;
-			if (getFlashType() == FlashType.DDR) {
+			if (getFlashType() == FlashType.ddr) {
 				flashOrDDr = 1;
 			}
 			int[] caType = new int[OUTPUT_PARAM_SIZE];
@@ -489,7 +488,7 @@ public class DdrCheckBurnerWorker extends AbstractBurnerWorker implements Modem 
 			if (!downloadFile(bootFile)) {
 				return false;
 			}
-			if (getFlashType() == FlashType.DDR) {
+			if (getFlashType() == FlashType.ddr) {
 				return true;
 			}
 		}

@@ -41,6 +41,10 @@ class PartitionCompositeClosure25 extends DialogCellEditor {
 		return createContents;
 	}
 
+	protected void fireApplyEditorValue() {
+		super.fireApplyEditorValue();
+	}
+
 	protected void doSetValue(Object aValue) {
 		super.doSetValue(aValue);
 	}

@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.ui.WorkbenchEncoding;
 
 public class ToolStatistics {
@@ -34,7 +35,7 @@ public class ToolStatistics {
 			// no tool id set
 			return;
 		}
-		String path = ""; //$NON-NLS-1$
+		String path = Platform.getInstallLocation().getURL().getFile() + "logs/"; //$NON-NLS-1$
 		File file = new File(path);
 		if (!file.exists()) {
 			if (!file.mkdirs()) {

@@ -35,7 +35,7 @@ public class PreferenceStorageManager implements IPreferenceStorageManager {
 		if (instance == null) {
 			instance = new PreferenceStorageManager();
 			
-			if (instance == null) {
+			if (instance != null) {
 				instance.init();
 				Platform.getExtensionRegistry().addRegistryChangeListener(new IRegistryChangeListener() {
 

@@ -89,6 +89,24 @@ public class ToolManager implements IToolManager {
 	}
 
 	private void initInstalledInformation() {
+		clearInstalledInformation();
+		try {
+			IProfile profile = P2Utils.getProfile();
+			if (profile == null) {
+				return;
+			}
+			for (IInstallableUnit iu : profile.query(new FeatureQuery(), null)) {
+				if (isToolUnit(iu)) {
+					installedToolIUs.add(iu);
+					installedTools.add(new ToolDescriptor(iu));
+				} else if (isPlatformUnit(iu)) {
+					installedPlatformIUs.add(iu);
+					installedPlatforms.add(new ToolDescriptor(iu));
+				}
+			}
+		} catch (Exception e) {
+			ErrorLog.getInstance(PlatformCoreActivator.getDefault()).logError(e.getMessage(), e);
+		}
 	}
 
 	@Override

@@ -88,7 +88,6 @@ public class NandImg extends CommonAdapter {
         paramSize = args.length - 1;
     }
 
-    @Override
     public boolean parseAllParameter() {
         if (!parseChipName()) {
             printNandImgEg();

@@ -19,7 +19,6 @@ public class SplitImg extends CommonAdapter {
     private List<PartitionItem> partitionList;
     long ddrSize;
 
-    @Override
     public boolean parseAllParameter(final String args[], final int paramSize) {
         if (!parseXmlPath(args, paramSize)) {
             printSplitImgEg();

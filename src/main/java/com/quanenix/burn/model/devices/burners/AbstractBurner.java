@@ -10,6 +10,7 @@ import com.quanenix.burn.model.TransferWay;
 import com.quanenix.burn.model.config.BurnConfig;
 import com.quanenix.burn.model.config.PreferenceConfig;
 import com.quanenix.burn.model.define.IFastbootProgressMonitor;
+import com.quanenix.burn.model.devices.IFrameSetting;
 import com.quanenix.burn.model.devices.unknown.UnknownDevice;
 import com.quanenix.burn.model.receive.ReceiveTimeOutException;
 import com.quanenix.burn.preferences.FastbootPreferences;
@@ -62,6 +63,9 @@ public abstract class AbstractBurner {
     return burnContext;
   }
 
+  protected IFrameSetting getFrameSetting() {
+    return getBurnContext().getDeviceSetting().getFrameSetting();
+  }
 
 
   protected void handleTftpStartFailed() {
