@@ -104,7 +104,7 @@ public class ToolDescriptor {
 	}
 
 	/**
-	 * A plug-in of a tool; name, version and provider come from the installed bundle.
+	 * A plug-in of a tool; name and version come from the installed bundle.
 	 */
 	public static class PluginDetail {
 
@@ -124,10 +124,6 @@ public class ToolDescriptor {
 
 		public String getVersion() {
 			return getHeader(Constants.BUNDLE_VERSION);
-		}
-
-		public String getProvider() {
-			return getHeader(Constants.BUNDLE_VENDOR);
 		}
 
 		private String getHeader(String key) {

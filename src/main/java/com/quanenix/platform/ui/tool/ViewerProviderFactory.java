@@ -1,6 +1,8 @@
 package com.quanenix.platform.ui.tool;
 
 import com.quanenix.platform.core.ToolDescriptor;
+import com.quanenix.platform.ui.Messages;
+import com.quanenix.platform.ui.internal.BundleUtils;
 
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -31,7 +33,7 @@ public class ViewerProviderFactory {
 	}
 
 	/**
-	 * Columns: plug-in id, name, version, provider.
+	 * Columns: plug-in id, name, version, enabled state.
 	 */
 	static class PluginDetailLabelProvider extends LabelProvider implements ITableLabelProvider {
 
@@ -55,7 +57,8 @@ public class ViewerProviderFactory {
 				text = plugin.getVersion();
 				break;
 			case 3:
-				text = plugin.getProvider();
+				text = BundleUtils.isBundleEnabled(plugin.getPluginId()) ? Messages.ToolManagerDialog_18
+						: Messages.ToolManagerDialog_18_1;
 				break;
 			}
 			return text == null ? "" : text; //$NON-NLS-1$
