@@ -437,6 +437,7 @@ public class CmdMain {
 			try {
 				return burnMac(args, cmdMain, cmdLineParam);
 			} catch (IOException e) {
+				return BurnStatus.IOEXCEPTION_ERROR.getErrorCode();
 			}
 		} else {
 			return BurnStatus.PARAM_ERROR.getErrorCode();
@@ -805,7 +806,7 @@ public class CmdMain {
 			long tempFileDivisionSize = getTempDivisionSize(splitimg.getDdrSize()) * FILE_UNIT_SIZE;
 			if (tempFileDivisionSize == 0) {
 				Log.errorln(NLS.bind(Messages.CMD_PARAMETER_IsNull, "ddrSize"));
-				return 0;
+				return BurnStatus.PARAM_ERROR.getErrorCode();
 			}
 			for (int i = 0; i < partitionList.size(); i++) {
 				PartitionItem item = partitionList.get(i);
@@ -1081,7 +1082,7 @@ public class CmdMain {
 			return BurnStatus.PARAM_ERROR.getErrorCode();
 		}
 
-		setChipName(getChipName());
+		setChipName(emmcImg.getChipName());
 		PreferenceConfig preferenceConfig = new PreferenceConfig(cmdLineParam);
 		if (!preferenceConfig.isLoadResult()) {
 			Log.errorln(NLS.bind(Messages.MESSAGE_FAILED_To_LOAD_FILE, "preference.config"));
@@ -1214,7 +1215,7 @@ public class CmdMain {
 		if (chipName != null) {
 			deviceName = chipName;
 		}
-		setChipName(BurnConfig.getChipName());
+		setChipName(deviceName);
 		Log.println("The current select chip: " + deviceName);
 		UnknownDevice ud = null;
 		if (FastbootView.isChipBranchSeries5()) {

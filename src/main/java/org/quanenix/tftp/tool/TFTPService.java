@@ -203,9 +203,9 @@ public class TFTPService implements Runnable {
             socketTimeout = serverTftp.getDefaultTimeout();
 
         }
-        serverTftp.setDefaultTimeout(0);
         try {
             serverTftp.open(port, ipAddress);
+            serverTftp.setSoTimeout(0);
         } catch (SocketException e) {
             e.printStackTrace();
             return false;

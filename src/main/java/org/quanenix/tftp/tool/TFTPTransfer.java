@@ -143,6 +143,7 @@ public class TFTPTransfer implements Runnable {
         InputStream bis = null;
         int blksize = getBlkSize(trrp.getOptions().get("blksize"));
         int timeout = getTimeout(trrp.getOptions().get("timeout"));
+        transferTftp.resetBuffersToSize(blksize);
         logger.info("blksize:" + blksize);
         logger.info("timeout:" + timeout);
         int fileLen =0;
@@ -277,9 +278,6 @@ public class TFTPTransfer implements Runnable {
         List<TFTPDataPacket> winSizeBufferDataList = new ArrayList<>();
         TftpInfo.lastBlockOfFile = fileLen / TftpInfo.packetSize;
         TftpInfo.lastBlockOfFile++;
-        if(fileLen / TftpInfo.packetSize > 0){
-            TftpInfo.lastBlockOfFile++;
-        }
         logger.error("lastBlockOfFile" +TftpInfo.lastBlockOfFile);
         byte[] data = null;
         int read =0;
@@ -404,6 +402,7 @@ public class TFTPTransfer implements Runnable {
     private void handleWrite(TFTPWriteRequestPacket twrp) throws IOException, TFTPPacketException {
         int blksize = getBlkSize(twrp.getOptions().get("blksize"));
         int timeout = getTimeout(twrp.getOptions().get("timeout"));
+        transferTftp.resetBuffersToSize(blksize);
         sendOptionOack(0,twrp.getAddress(), twrp.getPort(),blksize,timeout, 1);
         OutputStream output = null;
         try {
