@@ -1,0 +1,53 @@
+package com.quanenix.platform.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the platform the way users do (gui.sh on the install area target/gui, under xvfb-run) with the start probe
+ * fragment added to a copy of its config.ini; fails when the window, the platform perspective, the welcome view, the
+ * device/tools/language menus, the tool_entry tool bar or the bundles' contributions are missing (see StartProbe).
+ * The fresh instance area holds what the chip-selection dialog leaves after a user's first start (the first chip of the
+ * install area's chip list as current chip, popup off), since that modal dialog would wait for a user.
+ */
+class ApplicationIT {
+
+	@Test
+	void platformStartsWithItsWindow(@TempDir Path tmp) throws Exception {
+		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
+		Path data = tmp.resolve("data");
+		String probe = Path.of("target/gui-test/com.quanenix.platform.ui.tests.jar").toAbsolutePath().toUri().toString();
+		List<String> ini = Files.readAllLines(Path.of("target/gui/configuration/config.ini"));
+		ini.replaceAll(line -> line.startsWith("osgi.bundles=") ? line + ",reference:" + probe : line);
+		Files.write(configuration.resolve("config.ini"), ini);
+		Path settings = Files.createDirectories(data.resolve(".metadata/.plugins/org.eclipse.core.runtime/.settings"));
+		Matcher chip = Pattern.compile("name=\"([^\"]+)\"").matcher(
+				Files.readString(Path.of("target/gui/Resources/Common/ChipProperties/PlatformConfiguration")));
+		assertTrue(chip.find(), "no chip in the install area's chip list");
+		Files.writeString(settings.resolve("com.quanenix.platform.core.prefs"),
+				"device/device.popup=false\ndevice/current=" + chip.group(1) + "\n");
+
+		Path log = tmp.resolve("gui.log");
+		Process gui = new ProcessBuilder("xvfb-run", "-a", "./gui.sh", "-configuration", configuration.toString(), "-data",
+				data.toString()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		boolean closed = gui.waitFor(3, TimeUnit.MINUTES);
+		gui.descendants().forEach(ProcessHandle::destroyForcibly);
+		gui.destroyForcibly();
+		Path result = data.resolve("start-probe.txt");
+		String why = Files.readString(log) + (Files.exists(data.resolve(".metadata/.log"))
+				? Files.readString(data.resolve(".metadata/.log")) : "");
+		assertTrue(closed && gui.exitValue() == 0 && Files.exists(result),
+				() -> "the platform did not start and close:\n" + why);
+		assertEquals("OK", Files.readString(result), why);
+	}
+}
