@@ -36,7 +36,7 @@
  *   mmcinfo           "Device: STANDIN-EMMC\r\nHigh Capacity: Yes\r\nCapacity: <bytes>\r\nBus Width: 8-bit\r\n"
  *                     over USB the reply goes on after the EOT: "[EOT](OK)<bytes>."
  *   mw.b a v n        ""
- *   nand erase o n    "NAND erase: device 0 offset 0x<o>, size 0x<n>\r\n[Skipping bad block at 0x<b>\r\n]...OK\r\n"
+ *   nand erase o [n]  "NAND erase: device 0 offset 0x<o>, size 0x<n>\r\n[Skipping bad block at 0x<b>\r\n]...OK\r\n" (no n: to the end)
  *   nand write a o n  "NAND write: device 0 offset 0x<o>, size 0x<n>\r\n <n> bytes written: OK\r\nlen_incl_bad is <decimal>\r\n"
  *   nand write.yaffs|write.yaffsuc a o n   same; n counts page+OOB bytes, OOB is dropped
  *   nand read[.yaffs] a o n   "NAND read: device 0 offset 0x<o>, size 0x<n>\r\n <n> bytes read: OK\r\n"
@@ -891,8 +891,11 @@ static int cmd_nand(int argc, char **argv)
 		return 1;
 	}
 	if (strcmp(sub, "erase") == 0) {
-		if (!args_hex(argc, argv, 2, v, 2))
+		/* "nand erase off" erases from off to the end of the chip, as U-Boot's arg_off_size */
+		if (!args_hex(argc, argv, 2, v, argc == 3 ? 1 : 2))
 			return 0;
+		if (argc == 3)
+			v[1] = v[0] < fl_nand.size ? fl_nand.size - v[0] : 0;
 		out("\r\nNAND erase: device 0 offset 0x%llx, size 0x%llx\r\n", (unsigned long long)v[0],
 			(unsigned long long)v[1]);
 		if (v[0] % nand_block || v[1] % nand_block) {

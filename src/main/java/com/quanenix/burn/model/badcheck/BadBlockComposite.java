@@ -45,7 +45,7 @@ public class BadBlockComposite extends Composite {
         for (int i = 0; i < getBadBlock().getBadAddress().length; i++) {
             long address = getBadBlock().getBadAddress()[i];
             if( address % block != 0) {
-                indexes[i] =(float) address / (block + 1);
+                indexes[i] =(float) address / block + 1;
             } else {
                 indexes[i] = (float) address / block;
             }

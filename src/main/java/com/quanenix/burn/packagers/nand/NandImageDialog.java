@@ -176,7 +176,7 @@ public class NandImageDialog extends Dialog {
 				{
 					comboBlockSize.setEnabled(btnCheckButton.getSelection());
 				}
-				isSelectRandom = true;
+				isSelectRandom = btnCheckButton.getSelection();
 			}
 		});
 		btnCheckButton.setText("");

@@ -2,6 +2,7 @@ package com.quanenix.burn.serial.workers;
 
 import com.quanenix.burn.Messages;
 import com.quanenix.burn.model.define.ICheckerBoard;
+import com.quanenix.burn.model.devices.burners.AbstractBurner;
 import com.quanenix.burn.model.devices.unknown.UnknownDevice;
 import com.quanenix.burn.model.receive.ReceiveTimeOutException;
 
@@ -51,6 +52,7 @@ public class BoardBurnerWorker extends AddressBurnerWorker {
             //------------重置灯状态------------
             if (UnknownDevice.isOpenLightDebug()) initLightState();
             //----------等待板子上电-----------
+            ((AbstractBurner) burner).openSerailPort(null, this, burner.getBurnContext().getLocalConfig().getComPort());
             final boolean initBoard = waitPowerOn(uimonitor);
             if (!initBoard) {
                 lightCurrentStateMap.put(Light_E.SERIAL.name(), Light_State_E.abnormal.ordinal());

@@ -350,7 +350,7 @@ public class PartitionComposite extends BurnComposite implements ISaveable,IFast
 				if (!isErase()) {
 					return;
 				}
-				eraseButton.setEnabled(false);
+				eraseAllButton.setEnabled(false);
 				eraseAll();
 			}
 		});
@@ -564,7 +564,7 @@ public class PartitionComposite extends BurnComposite implements ISaveable,IFast
 	}
 		
 	private boolean createPartitionXmlForProUsb(String tempDirectoryPath){
-		String partitionFilePath = tempDirectoryPath + "\\partition.xml";
+		String partitionFilePath = tempDirectoryPath + "/partition.xml";
 		try {
 			partitionFile = new File(partitionFilePath);
 			if (partitionFile.exists()){
@@ -572,11 +572,11 @@ public class PartitionComposite extends BurnComposite implements ISaveable,IFast
 			}
 			boolean isCreate = FileUtils.isCreateNewFile(partitionFile);
 			if(!isCreate){
-				MessageDialog.openError(Display.getDefault().getActiveShell(), "Error", NLS.bind(Messages.AddressBurnerWorker_PartFile_Create_Failed, partitionFile.getPath()));
+				Display.getDefault().syncExec(() -> MessageDialog.openError(Display.getDefault().getActiveShell(), "Error", NLS.bind(Messages.AddressBurnerWorker_PartFile_Create_Failed, partitionFile.getPath())));
 				return false;
 			}
 			if(partitionFile == null || !partitionFile.exists()) {
-				MessageDialog.openError(Display.getDefault().getActiveShell(), "Error", Messages.UanbleParseXml);
+				Display.getDefault().syncExec(() -> MessageDialog.openError(Display.getDefault().getActiveShell(), "Error", Messages.UanbleParseXml));
 				return false;
 			}
 			

@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Shell;
 
 public class SelectNandImageDialog extends Dialog {
 
-    private String selectNandImageWay;
+    private String selectNandImageWay = "Nand";
 
     /**
      * Create the dialog.
@@ -47,6 +47,7 @@ public class SelectNandImageDialog extends Dialog {
 
         Button serialBtn = new Button(com1, SWT.RADIO);
         serialBtn.setText("Nand");
+        serialBtn.setSelection(true);
         serialBtn.setLayoutData(new GridData(GridData.FILL_BOTH));
         serialBtn.addSelectionListener(new SelectionListener() {
             @Override

@@ -1,0 +1,95 @@
+package com.quanenix.burn.model.devices.burners;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quanenix.burn.model.PartitionItem;
+import com.quanenix.burn.model.TransferWay;
+import com.quanenix.burn.model.define.IFastbootProgressMonitor;
+import com.quanenix.burn.model.devices.unknown.UnknownDevice;
+import com.quanenix.burn.model.monitor.CmdMonitor;
+import com.quanenix.burn.model.cmdline.adapter.NandImg;
+import com.quanenix.burn.packagers.nand.FlashOption;
+import com.quanenix.burn.packagers.nand.ip.NandIPCommon;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs that make files without a board (chip DemoNand): the merge tab's SPI image (MergeComposite → MergeBurner,
+ * the job after its file dialog) and the partition tab's NAND image (PartitionComposite.handleCreateNandImage: the
+ * chosen NAND IP, the first option of NandImageDialog, no randomizer).
+ */
+class ImageTabIT {
+
+	private static final int K = 1024;
+
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		TabBoard.setUp("DemoNand");
+	}
+
+	@AfterAll
+	static void tearDown() {
+		TabBoard.tearDown();
+	}
+
+	private void table(PartitionBurner burner, String flash) throws Exception {
+		Files.write(dir.resolve("boot.bin"), TabBoard.pattern(3000, 1));
+		Files.write(dir.resolve("kernel.bin"), TabBoard.pattern(70000, 2));
+		String part = "\t<Part Sel=\"1\" PartitionName=\"%s\" FlashType=\"" + flash
+				+ "\" FileSystem=\"none\" Start=\"%s\" Length=\"%s\" SelectFile=\"%s\"/>\n";
+		Path xml = Files.writeString(dir.resolve("t.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Partition_Info>\n"
+				+ String.format(part, "fastboot", "0", "512K", "boot.bin")
+				+ String.format(part, "kernel", "512K", "1M", "kernel.bin") + "</Partition_Info>\n");
+		List<PartitionItem> children = burner.getPratitionInfo().getChildren();
+		children.clear();
+		children.addAll(PartitionItem.load(xml.toFile(), true).getChildren());
+	}
+
+	@Test
+	void mergeSpiImage() throws Exception {
+		UnknownDevice device = TabBoard.device("DemoNand", TransferWay.Serial);
+		MergeBurner burner = TabBoard.burner(device, MergeBurner.class);
+		table(burner, "spi");
+		assertTrue(burner.checkBeforeBurn() == null || burner.checkBeforeBurn().isOK());
+		IFastbootProgressMonitor monitor = TabBoard.monitor(burner);
+		burner.getBurnerWorker().setProgressMonitor(monitor);
+		Path out = dir.resolve("merged.bin");
+		assertTrue(burner.getBurnerWorker().mergeImage(new CmdMonitor(), out.toFile(), burner.getChildren(), false));
+		byte[] img = Files.readAllBytes(out);
+		assertArrayEquals(TabBoard.pattern(3000, 1), Arrays.copyOf(img, 3000));
+		assertArrayEquals(TabBoard.pattern(70000, 2), Arrays.copyOfRange(img, 512 * K, 512 * K + 70000));
+	}
+
+	@Test
+	void nandImageOfThePartitionTable() throws Exception {
+		UnknownDevice device = TabBoard.device("DemoNand", TransferWay.Serial);
+		PartitionBurner burner = TabBoard.burner(device, PartitionBurner.class);
+		table(burner, "nand");
+		assertTrue(burner.checkCreateImage() == null || burner.checkCreateImage().isOK());
+		NandIPCommon nand = NandIPCommon.chooseNandVersion(device);
+		assertNotNull(nand);
+		nand.setCurSelectedNandWay("Nand");
+		FlashOption option = nand.getAvailableOptions(burner)[0];
+		Path out = Files.createDirectories(dir.resolve("out"));
+		nand.make(out.toString(), option, burner.getPratitionInfo().getChildren(), NandImg.getBlockSizeSizes620()[0], false,
+				TabBoard.monitor(burner), new CmdMonitor());
+		byte[] kernel = Files.readAllBytes(out.resolve("kernel.bin.burn"));
+		assertEquals(0, kernel.length % (64 * (2048 + 64)), option.toString());
+		assertArrayEquals(Arrays.copyOf(TabBoard.pattern(70000, 2), 1024), Arrays.copyOf(kernel, 1024));
+		assertTrue(Files.exists(out.resolve("boot.bin.burn")));
+	}
+}
