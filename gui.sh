@@ -4,6 +4,7 @@
 # Headless: xvfb-run -a ./gui.sh. Further arguments go to EclipseStarter (e.g. -data <absolute path>
 # -clearPersistedState). The application's exit code 23 asks for a restart (language switch, new chip list).
 cd "${GUI_HOME:-$(dirname "$0")/target/gui}" || exit 1
+PATH="$PATH:$PWD" # the platform runs Updater.exe by name from the install area, as Windows finds it in the working folder
 while :; do
 	nl=$(sed -n 's/^osgi\.nl=//p' configuration/config.ini) # the language the platform's language menu chose
 	java -Dosgi.install.area="$PWD" -cp "$(ls "$PWD"/plugins/org.eclipse.osgi-*.jar):$PWD/gui-launcher.jar" \

@@ -96,10 +96,6 @@ public class CommandSettingPreferencePage extends FieldEditorPreferencePage impl
 			protected void fireStateChanged(String property, boolean oldValue,
 					boolean newValue) {
 				super.fireStateChanged(property, oldValue, newValue);
-				
-				if(eraseEditor != null){
-					eraseEditor.setEnabled(newValue, parent);
-				}
 			}
 		};
 		addField(eraseEditor);
@@ -121,10 +117,6 @@ public class CommandSettingPreferencePage extends FieldEditorPreferencePage impl
 			protected void fireStateChanged(String property, boolean oldValue,
 					boolean newValue) {
 				super.fireStateChanged(property, oldValue, newValue);
-				
-				if(eraseBeforeBurnEditor != null){
-					eraseBeforeBurnEditor.setEnabled(newValue, parent);
-				}
 			}
 		};
 		addField(eraseBeforeBurnEditor);
@@ -146,10 +138,6 @@ public class CommandSettingPreferencePage extends FieldEditorPreferencePage impl
 			protected void fireStateChanged(String property, boolean oldValue,
 					boolean newValue) {
 				super.fireStateChanged(property, oldValue, newValue);
-				
-				if(resetBeforeBurnEditor != null){
-					resetBeforeBurnEditor.setEnabled(newValue, parent);
-				}
 			}
 		};
 		addField(resetBeforeBurnEditor);

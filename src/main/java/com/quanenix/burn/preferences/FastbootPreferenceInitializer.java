@@ -66,7 +66,7 @@ public class FastbootPreferenceInitializer extends AbstractPreferenceInitializer
 		store.setDefault("vendor.burn.i2c.deviceAddress", 56);
 		store.setDefault("vendor.burn.i2c.delay", 50);
 		store.setDefault("vendor.burn.i2c.timeout", 60000);
-		store.setDefault("vendor.burn.jtag.small.borad.model", JTAGPreferencePage.getJtagSmallModelTypeList()[0][0]);
+		store.setDefault("vendor.burn.jtag.small.borad.model", JTAGPreferencePage.getJTAGSMALLMODELTYPELIST()[0][0]);
         store.setDefault("vendor.burn.i2c.retry.count", 30);
 		
 		String os = Platform.getOS();

@@ -57,9 +57,6 @@ public class ImageFillPerference extends FieldEditorPreferencePage
                 @Override
                 protected void fireStateChanged(String property, boolean oldValue, boolean newValue) {
                     super.fireStateChanged(property, oldValue, newValue);
-                    if (pinSaveModeEditor != null) {
-                        pinSaveModeEditor.setEnabled(newValue, parent);
-                    }
                 }
             };
             addField(pinSaveModeEditor);

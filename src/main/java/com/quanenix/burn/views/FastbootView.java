@@ -636,7 +636,6 @@ public class FastbootView extends ViewPart implements ISaveablePart2,
                 getProgressMonitor().infoln("Current Serial port selection: " + item);
             }
         }
-        handleReloadBoardConfig();
     }
 
     private void handleBaudRateChangeEvent() {
@@ -2366,6 +2365,13 @@ public class FastbootView extends ViewPart implements ISaveablePart2,
         if (control == null) {
             return;
         }
+        if (isChipBranchSeries5ByUI() != (loadFilePath != null && !loadFilePath.isDisposed())) {
+            Composite parent = scrolledComposite.getParent(); // the other layout: build the view anew
+            scrolledComposite.dispose();
+            createPartControl(parent);
+            parent.layout();
+            return;
+        }
 
         tabFolder = createBurnTab(control);
         control.layout();
@@ -2653,10 +2659,10 @@ public class FastbootView extends ViewPart implements ISaveablePart2,
             burnContext.setTransferWay(TransferWay.Serial);
         }
         if (checkControlVaild(netWay)) {
-            netWay.setSelection(transferWay == TransferWay.Net);
+            netWay.setSelection(burnContext.getTransferWay() == TransferWay.Net);
         }
         if (checkControlVaild(usb2ethWay)) {
-            usb2ethWay.setSelection(transferWay == TransferWay.UsbTransNet);
+            usb2ethWay.setSelection(burnContext.getTransferWay() == TransferWay.UsbTransNet);
         }
 
         // local config

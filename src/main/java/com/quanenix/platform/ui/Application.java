@@ -1,5 +1,9 @@
 package com.quanenix.platform.ui;
 
+import com.quanenix.platform.ui.update.UpdateFileChecker;
+import com.quanenix.platform.ui.update.UpdateFileInstaller;
+import com.quanenix.platform.ui.update.UpdateTipsWindow;
+
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
@@ -16,11 +20,31 @@ public class Application implements IApplication {
 	public Object start(IApplicationContext context) throws Exception {
 		Display display = PlatformUI.createDisplay();
 		try {
+			applyQueuedUpdates(display);
 			int returnCode = PlatformUI.createAndRunWorkbench(display, new ApplicationWorkbenchAdvisor());
 			return returnCode == PlatformUI.RETURN_RESTART ? IApplication.EXIT_RESTART : IApplication.EXIT_OK;
 		} finally {
 			display.dispose();
 		}
+	}
+
+	/**
+	 * Installs the tool updates queued in the install area's updates/ folder: UpdateFileChecker, then (if it found
+	 * any) UpdateFileInstaller, each in its own thread while its UpdateTipsWindow shows.
+	 */
+	private void applyQueuedUpdates(Display display) {
+		runWithTips(display, UpdateFileChecker.INSTANCE, true);
+		if (!UpdateFileChecker.INSTANCE.getUpdateFileList().isEmpty()) {
+			runWithTips(display, UpdateFileInstaller.INSTANCE, false);
+		}
+	}
+
+	private void runWithTips(Display display, Runnable job, boolean isCheck) {
+		new Thread(() -> {
+			job.run();
+			display.wake();
+		}).start();
+		new UpdateTipsWindow(isCheck).open();
 	}
 
 	@Override

@@ -1,5 +1,14 @@
 package com.quanenix.platform.ui;
 
+import com.quanenix.platform.core.IToolManager;
+import com.quanenix.platform.core.PlatformCoreActivator;
+import com.quanenix.platform.core.ToolDescriptor;
+import com.quanenix.platform.ui.tool.ConfigurationManagementDialog;
+import com.quanenix.platform.ui.tool.InstallToolAction;
+import com.quanenix.platform.ui.tool.RegisterDialog;
+import com.quanenix.platform.ui.tool.ToolDetialDialog;
+import com.quanenix.platform.ui.update.UpdateAgent;
+
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ICoolBarManager;
 import org.eclipse.jface.action.IMenuManager;
@@ -47,6 +56,17 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 
 		MenuManager toolsMenu = new MenuManager(Messages.ApplicationActionBarAdvisor_2, "tools"); //$NON-NLS-1$
 		toolsMenu.add(new MenuManager(Messages.ApplicationActionBarAdvisor_3, "allTools")); //$NON-NLS-1$
+		toolsMenu.add(new InstallToolAction(window.getShell()));
+		MenuManager toolManagerMenu = new MenuManager(Messages.ToolManagerDialog_0, "toolManager"); //$NON-NLS-1$
+		toolManagerMenu.setRemoveAllWhenShown(true);
+		toolManagerMenu.addMenuListener(this::fillToolManagerMenu);
+		toolsMenu.add(toolManagerMenu);
+		toolsMenu.add(new Action(Messages.ToolManagerDialog_11) {
+			@Override
+			public void run() {
+				UpdateAgent.INSTANCE.runUpdate(false);
+			}
+		});
 		toolsMenu.add(preferencesAction);
 		ui.addToolMenuListener(toolsMenu);
 		menuBar.add(toolsMenu);
@@ -54,6 +74,35 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		MenuManager languageMenu = new MenuManager(Messages.ApplicationActionBarAdvisor_4, "language"); //$NON-NLS-1$
 		ui.addLanguageMenuListener(languageMenu);
 		menuBar.add(languageMenu);
+	}
+
+	/**
+	 * One submenu per installed tool: register it, export / import its configuration, show its details.
+	 */
+	private void fillToolManagerMenu(IMenuManager menu) {
+		IToolManager m = PlatformCoreActivator.getDefault().getToolManager();
+		for (ToolDescriptor tool : m.collectFeatureTools(m.getInstalledToolIUs())) {
+			MenuManager toolMenu = new MenuManager(tool.getName());
+			toolMenu.add(new Action(Messages.ToolManagerDialog_13) {
+				@Override
+				public void run() {
+					new RegisterDialog(window.getShell(), tool).open();
+				}
+			});
+			toolMenu.add(new Action(Messages.ToolManagerDialog_9) {
+				@Override
+				public void run() {
+					new ConfigurationManagementDialog(window.getShell(), tool).open();
+				}
+			});
+			toolMenu.add(new Action(Messages.ToolManagerDialog_12) {
+				@Override
+				public void run() {
+					new ToolDetialDialog(window.getShell(), tool).open();
+				}
+			});
+			menu.add(toolMenu);
+		}
 	}
 
 	@Override

@@ -4,6 +4,9 @@ import com.quanenix.platform.api.IDeviceChangedListener;
 import com.quanenix.platform.api.IDeviceManager;
 import com.quanenix.platform.api.chips.Chip;
 import com.quanenix.platform.api.chips.Chips;
+import com.quanenix.platform.core.PlatformCoreActivator;
+import com.quanenix.platform.core.externaltools.ToolsLoader;
+import com.quanenix.platform.core.externaltools.model.ExternalTool;
 import com.quanenix.platform.core.internal.DeviceManager;
 import com.quanenix.platform.ui.internal.BundleUtils;
 import com.quanenix.platform.ui.internal.IniUtils;
@@ -17,6 +20,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -63,6 +67,7 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 	private Composite subPanel;
 	private Map<String,Control> map  = new HashMap<String,Control>();
 	private Map<String, Image> toolImageMap = new HashMap<String, Image>();
+	private List<Control> externalToolLinks = new ArrayList<Control>();
 	private String nl;
 	private Cursor wait = new Cursor(null, SWT.CURSOR_WAIT);
 
@@ -194,9 +199,45 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 						e.printStackTrace();
 					}
 				}
+				refreshExternalTools();
 				openBurnToolViewOrWelcomeView();
 			}
 		});
+	}
+
+	/**
+	 * Shows the external tools of ExternalTools/tools.xml after the tool links: those for the current chip and those
+	 * that name no chip.
+	 */
+	private void refreshExternalTools() {
+		for (Control link : externalToolLinks) {
+			link.dispose();
+		}
+		externalToolLinks.clear();
+		try {
+			String chip = DeviceManager.getInstance().getCurrentDevice();
+			boolean cn = nl.equals(Locale.SIMPLIFIED_CHINESE.toString());
+			for (ExternalTool tool : ToolsLoader.instance.getExternalTools()) {
+				if (tool.getChipName().length() > 0 && !tool.getChipName().equals(chip)) {
+					continue;
+				}
+				ToolModel toolModel = new ToolModel();
+				toolModel.setExternalTool(true);
+				toolModel.setToolName(cn ? tool.getNameCNAttr() : tool.getNameENAttr());
+				toolModel.setDescription(cn ? tool.getDescCN() : tool.getDescEN());
+				toolModel.setDoc(ToolsLoader.instance.findsubfilesInExternalFolder(cn ? tool.getDocCN() : tool.getDocEN()));
+				toolModel.setExeFile(ToolsLoader.instance.findsubfilesInExternalFolder(tool.getExePath()));
+				File icon = ToolsLoader.instance.findsubfilesInExternalFolder(tool.getIconPath());
+				if (toolImageMap.get(icon.getPath()) == null && icon.isFile()) {
+					toolImageMap.put(icon.getPath(), new Image(getViewSite().getShell().getDisplay(), icon.getPath()));
+				}
+				Image image = toolImageMap.get(icon.getPath());
+				toolModel.setImage(image != null ? image : PlatformUIActivator.getToolDefaultImage());
+				externalToolLinks.add(createImageLink(toolModel));
+			}
+		} catch (Exception e) {
+			PlatformCoreActivator.getLogger(PlatformUIActivator.getDefault()).logError(e.getMessage(), e);
+		}
 	}
 
 	private Control createImageLink(ToolModel toolModel) {
@@ -207,7 +248,7 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 		Chips chips = DeviceManager.getCurrentChips();
 		IDeviceManager dm = DeviceManager.getInstance();;
         ArrayList<String> suiltableToolIDs = chips.getSuitableToolIDs(dm.getCurrentDevice());
-		if ("Flasher".equals(suiltableToolIDs.get(0))) {  //$NON-NLS-1$
+		if (!suiltableToolIDs.isEmpty() && "Flasher".equals(suiltableToolIDs.get(0))) {  //$NON-NLS-1$
 			subPanel.layout(false);
 			try {
 				PerspectiveUtil.openPerspectiveOnTheRight
@@ -375,7 +416,14 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 						c = (Control) e.widget;
 						oldCursor = c.getCursor();
 						c.setCursor(wait);
-						PerspectiveUtil.openPerspectiveOnTheRight(toolModel.getToolPerspective());
+						if (toolModel.isExternalTool()) {
+							File exe = toolModel.getExeFile();
+							if (!Program.launch(exe.getPath(), exe.getParent())) {
+								throw new IOException(exe.getPath());
+							}
+						} else {
+							PerspectiveUtil.openPerspectiveOnTheRight(toolModel.getToolPerspective());
+						}
 					} catch (Exception e1) {
 						MessageDialog.openError(
 								subPanel.getShell(),

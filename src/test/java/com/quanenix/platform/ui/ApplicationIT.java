@@ -16,7 +16,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the platform the way users do (gui.sh on the install area target/gui, under xvfb-run) with the start probe
  * fragment added to a copy of its config.ini; fails when the window, the platform perspective, the welcome view, the
- * device/tools/language menus, the tool_entry tool bar or the bundles' contributions are missing (see StartProbe).
+ * device/tools/language menus, the tool_entry tool bar or the bundles' contributions are missing, or when a platform
+ * job the probe then runs from the window fails (tool bar, device menu, preference page, configuration export,
+ * updater; see StartProbe).
  * The fresh instance area holds what the chip-selection dialog leaves after a user's first start (the first chip of the
  * install area's chip list as current chip, popup off), since that modal dialog would wait for a user.
  */

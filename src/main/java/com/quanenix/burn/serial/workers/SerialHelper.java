@@ -1,5 +1,7 @@
 package com.quanenix.burn.serial.workers;
 
+import com.sun.jna.Native;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +26,7 @@ public class SerialHelper {
 	public static String[] arraySerialPortsByStr() {
 		int result = CallLibBootromWorker.getSerialPortList(SERIAL_PORTS_RECEIVED, 300);
 		if (result == 0) {
-			String str = new String(SERIAL_PORTS_RECEIVED);
+			String str = Native.toString(SERIAL_PORTS_RECEIVED);
 			return str.split(SEPARATOR);
 		}
 		return new String[] { "" };

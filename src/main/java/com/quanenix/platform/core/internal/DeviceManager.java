@@ -298,7 +298,7 @@ public class DeviceManager implements IDeviceManager {
 	private synchronized void fireDeviceChanged(String device) {
 		Chip chip = findChipByName(device);
 		synchronized (listeners) {
-			List<IDeviceChangedListener> synchronizedList = Collections.synchronizedList(listeners);
+			List<IDeviceChangedListener> synchronizedList = new ArrayList<IDeviceChangedListener>(listeners);
 
 			for (int i = 0; i < synchronizedList.size(); i++) {
 				try {
@@ -523,7 +523,7 @@ public class DeviceManager implements IDeviceManager {
 	
 	public void combinedNewToolSuiltableChips(String toolBuildID, String chipStr) throws BackingStoreException {
 		
-		if (chipStr != null && chipStr.length() > 0 && chipStr.indexOf(";") > 0) {
+		if (chipStr != null && chipStr.length() > 0) {
 			String[] chipArr = chipStr.split(";");
 			List<String> newToolSuiltableChips = Arrays.asList(chipArr);
 			

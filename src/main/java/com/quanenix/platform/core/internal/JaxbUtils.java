@@ -1,11 +1,14 @@
 package com.quanenix.platform.core.internal;
 
+import com.quanenix.platform.core.Messages;
+
 import java.io.File;
 import java.io.Reader;
 import java.io.Writer;
 
 import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.util.ValidationEventCollector;
@@ -81,6 +84,8 @@ public class JaxbUtils {
 			xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 			obj = unmarshaller.unmarshal(xif.createXMLStreamReader(reader));
+		} catch (JAXBException e) {
+			throw new Exception(Messages.JaxbUtils_0 + " " + fileName, e); //$NON-NLS-1$
 		} finally {
 			reader.close();
 		}

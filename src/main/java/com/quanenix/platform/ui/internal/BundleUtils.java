@@ -345,7 +345,7 @@ public class BundleUtils {
 		Chips chips = DeviceManager.getCurrentChips();
 		IDeviceManager dm = DeviceManager.getInstance();
 		ArrayList<String> suiltableToolIDs = chips.getSuitableToolIDs(dm.getCurrentDevice()); // 获取芯片支持的工具id号
-		if("Flasher".equals(suiltableToolIDs.get(0))) {
+		if(!suiltableToolIDs.isEmpty() && "Flasher".equals(suiltableToolIDs.get(0))) {
 			suiltableToolIDs.set(0, "BurnTool");  // 若为Flasher，则用BurnTool替换
 		}
 

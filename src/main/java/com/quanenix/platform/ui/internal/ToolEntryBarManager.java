@@ -84,7 +84,7 @@ public class ToolEntryBarManager implements IDeviceChangedListener {
 			return;
 		}
 
-		ArrayList<Tool> tools = chip.getToolList();
+		ArrayList<Tool> tools = chip == null ? new ArrayList<Tool>() : chip.getToolList();
 
 		boolean hasFlasherTool = false;
 		for (Tool item : tools) {

@@ -146,6 +146,7 @@ public class ConfigurationManagementDialog extends Dialog {
     radios = new RadioButtonsArea(comp, Messages.ConfigurationManagementDialog_18, 2, new String[][] {
         {Messages.ConfigurationManagementDialog_19, "import"}, //$NON-NLS-1$
         {Messages.ConfigurationManagementDialog_21, "export"}});//$NON-NLS-1$
+    radios.setSelectedButton(IMPORT_MODE);
 
     Composite c = ControlFactory.createCompositeEx(comp, 3, 772, 1);
     filePath =

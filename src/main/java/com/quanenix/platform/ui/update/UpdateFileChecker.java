@@ -62,14 +62,14 @@ public class UpdateFileChecker implements Runnable {
                 continue;
             }
 
-            EncryptZipUtil.decryptZip(file, unzip);
-            if (file.delete()) {
+            if (EncryptZipUtil.decryptZip(file, unzip) && file.delete()) {
                 if (unzip.exists()) {
                     ToolDescriptor tool = null;
                     try {
                         IInstallableUnit unit = toolManager.findToolUnit(unzip.getCanonicalPath(), new NullProgressMonitor());
-                        if (unit != null)
-                            tool = new ToolDescriptor(unit);
+                        if (unit == null)
+                            continue;
+                        tool = new ToolDescriptor(unit);
                     } catch (Exception e) {
                         continue;
                     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quanenix.burn.preferences.FastbootPreferenceStorage;
 import com.quanenix.platform.api.IPreferenceStorageHelper;
 import com.quanenix.platform.api.IToolPreferenceStorage;
 
@@ -56,13 +57,17 @@ class PreferenceStorageManagerTest {
 	}
 
 	private static PreferenceStorageManager managerWithTool() {
+		return managerWith(TOOL, new ToolStorage());
+	}
+
+	private static PreferenceStorageManager managerWith(String pluginId, IToolPreferenceStorage storage) {
 		IConfigurationElement element = (IConfigurationElement) Proxy.newProxyInstance(
 				IConfigurationElement.class.getClassLoader(), new Class<?>[] { IConfigurationElement.class },
-				(proxy, method, args) -> new ToolStorage());
+				(proxy, method, args) -> storage);
 		IExtension extension = (IExtension) Proxy.newProxyInstance(IExtension.class.getClassLoader(),
 				new Class<?>[] { IExtension.class }, (proxy, method, args) -> new IConfigurationElement[] { element });
 		PreferenceStorageManager manager = new PreferenceStorageManager();
-		manager.pluginExtensions.put(TOOL, extension);
+		manager.pluginExtensions.put(pluginId, extension);
 		return manager;
 	}
 
@@ -84,6 +89,27 @@ class PreferenceStorageManagerTest {
 		assertTrue(manager.importPreferences(new String[] { TOOL }, file));
 		assertEquals("115200", store.getString("speed"));
 		assertEquals("COM3", store.getString("port"));
+	}
+
+	/** The burn tool's storage (its contribution to the extension point): the burn settings the user has set. */
+	@Test
+	void burnSettingsComeBackFromTheirConfigurationAndNotFromOtherFiles() throws Exception {
+		String burn = "com.quanenix.burn";
+		IPreferenceStore store = new PreferenceStorageHelper(null).getPreferenceStore(burn);
+		store.setValue("vendor.burn.tftp.speed", "2048");
+		File configuration = dir.resolve("burn.xml").toFile();
+		PreferenceStorageManager manager = managerWith(burn, new FastbootPreferenceStorage());
+
+		assertTrue(manager.exportPreferences(new String[] { burn }, configuration));
+		assertTrue(Files.readString(configuration.toPath()).contains("<Entry key=\"vendor.burn.tftp.speed\">2048</Entry>"));
+
+		store.setValue("vendor.burn.tftp.speed", "1024");
+		File notes = Files.writeString(dir.resolve("notes.txt"), "vendor.burn.tftp.speed=512\n").toFile();
+		manager.importPreferences(new String[] { burn }, notes);
+		assertEquals("1024", store.getString("vendor.burn.tftp.speed"), "a file that is no configuration changes nothing");
+
+		manager.importPreferences(new String[] { burn }, configuration);
+		assertEquals("2048", store.getString("vendor.burn.tftp.speed"));
 	}
 
 	@Test
