@@ -19,6 +19,9 @@
  *   tftp_port  TFTP server port when `tftpdstp` is not set                        (69)
  *   version    fastboot/SDK version reported by the board                     (1.0.0)
  *   usb_serial USB serial number (also set by `setenv serial#`)                 (none)
+ *   usbtftp    the board's requests to the host over USB, one per `usbtftp start`, ';' separated:
+ *              `<addr> <file>` (send the file to DDR) or `<addr> <file> <len>` (take DDR)   (none)
+ *   ddr_bad_dq DQ lines that fail DDR training, <phy>:<dq> decimal, comma separated   (none)
  * FILES in dir: nand.img, spi.img (sf probe 0), spi1.img (sf probe 1), emmc.img,
  * emmc_boot1.img, emmc_boot2.img.  A file grows to the highest offset written;
  * bytes past its end read as erased (0xFF for nand/spi, 0x00 for eMMC).
@@ -57,13 +60,18 @@
  *                     a timeout prints "T "; errors "TFTP error: '<msg>' (<code>)", "TFTP server died; starting again"
  *   tftp a file n     uploads n bytes of DDR to the server (WRQ), same form
  *   setenv/saveenv/printenv/reset/go/usb start/fastboot ...   short U-Boot-like lines
+ *   usbtftp start     "usbtftp <addr> <file>[ <len>]\r\n": the next request of `usbtftp` (none when all are
+ *                     done); a put request's DDR range is what USB_UploadFile of length 0 takes
+ *   usbtftp end|error the request is done / given up; the board goes on to the next one
  *   getinfogpt        "info<name>/<name>/..." (GPT partitions of emmc.img) padded with NULs to 512 bytes,
  *                     no EOT; later USB_DownloadFileGpt calls fill these partitions in this order
  *   anything else     "Unknown command '<cmd>' - try 'help'\r\n[EOT](ERROR)"
  * Boot (BootromBootDownload, BootromBootDownloadEX, jtag_BootDownload): the boot log
  * "\r\nSystem startup\r\nBoot Media: NAND\r\nCheck nand flash controller\r\nNAND:  <getinfo nand line>
  *  MMC/SD Card:\r\n    Capacity: <bytes>\r\nstart download process.\r\n" (no last line for a DDR boot)
- * is printed (step WAIT_BOOT_RUN) and waits on the console; opening the serial port
+ * is printed (step WAIT_BOOT_RUN) and waits on the console; before it the DDR training report, one debug
+ * line per PHY: "PHY<n> init 0x00000000 Byte0 Byte1 Byte2 Byte3 Pass\r\n", a failing DQ (ddr_bad_dq) as
+ * "\r\nErr 0x<dq>\r\n" after its byte and "Fail" at the end.  Opening the serial port
  * (power-on) and `reset` queue "\r\nBootrom start\r\nBoot Media: <media>\r\nSDK Version: <version>\r\nReg Name: DDR\r\n".
  * All-in-one image ("AIO1"): "AIO1", u32 LE entry count, then per entry 48 bytes:
  * name[32] (NUL padded), u32 LE data offset in the file, u32 LE length, u64 LE flash start.
@@ -113,6 +121,7 @@ static uint64_t nand_bad[64];
 static int nbad;
 static int spi_cs = -1, emmc_part;
 static uint64_t last_read_addr, last_read_len;
+static int usbtftp_next, usbtftp_given; /* requests of the setting usbtftp done; one handed out */
 
 static struct { char *name, *value; } env[128];
 static int nenv;
@@ -1397,6 +1406,41 @@ static int cmd_unzip(int argc, char **argv)
 	return 1;
 }
 
+/* `usbtftp start|end|error`: the board asks the host for the next file of the setting usbtftp */
+static int cmd_usbtftp(int argc, char **argv)
+{
+	if (argc < 2)
+		return 0;
+	if (strcmp(argv[1], "end") == 0 || strcmp(argv[1], "error") == 0) {
+		usbtftp_next += usbtftp_given;
+		usbtftp_given = 0;
+		return 1;
+	}
+	if (strcmp(argv[1], "start") != 0)
+		return 0;
+	const char *p = board_setting("usbtftp", "");
+	for (int i = 0; i < usbtftp_next && p; i++) {
+		p = strchr(p, ';');
+		if (p)
+			p++;
+	}
+	while (p && *p == ' ')
+		p++;
+	size_t n = p ? strcspn(p, ";") : 0;
+	usbtftp_given = n > 0;
+	if (usbtftp_given) {
+		char req[512], file[256];
+		snprintf(req, sizeof(req), "%.*s", (int)n, p);
+		unsigned long long a, len;
+		if (sscanf(req, "%llx %255s %llx", &a, file, &len) == 3) {
+			last_read_addr = a;
+			last_read_len = len;
+		}
+		out("usbtftp %s\r\n", req);
+	}
+	return 1;
+}
+
 static int run(int ch, int argc, char **argv)
 {
 	const char *c = argv[0];
@@ -1465,6 +1509,8 @@ static int run(int ch, int argc, char **argv)
 		out("## Starting application at 0x%08llx ...\r\n", (unsigned long long)a);
 		return 1;
 	}
+	if (strcmp(c, "usbtftp") == 0)
+		return cmd_usbtftp(argc, argv);
 	if (strcmp(c, "usb") == 0 && argc > 1 && strcmp(argv[1], "start") == 0) {
 		out("starting USB...\r\nUSB0:   USB EHCI 1.00\r\n");
 		return 1;
@@ -1565,15 +1611,46 @@ void board_reset(int ch)
 	env_load();
 	spi_cs = -1;
 	emmc_part = 0;
+	usbtftp_next = usbtftp_given = 0;
 	board_log("%s board starts (power-on/reset)", ch_names[ch]);
 	power_on_log(ch);
+}
+
+/* the DDR training report: two PHYs of four bytes, the DQ lines of ddr_bad_dq failing */
+static void ddr_training(char *buf, size_t len)
+{
+	size_t n = 0;
+#define ADD(...) (n < len ? n += (size_t)snprintf(buf + n, len - n, __VA_ARGS__) : n)
+	for (int phy = 0; phy < 2; phy++) {
+		int fail = 0;
+		ADD("PHY%d init 0x00000000", phy);
+		for (int byte = 0; byte < 4; byte++) {
+			ADD(" Byte%d", byte);
+			for (const char *p = board_setting("ddr_bad_dq", ""); *p;) {
+				char *end;
+				long bad_phy = strtol(p, &end, 10), dq;
+				if (*end != ':')
+					break;
+				dq = strtol(end + 1, &end, 10);
+				if (bad_phy == phy && dq / 8 == byte) {
+					ADD("\r\nErr 0x%08lx\r\n", dq);
+					fail = 1;
+				}
+				for (p = end; *p == ',' || *p == ' ';)
+					p++;
+			}
+		}
+		ADD(" %s\r\n", fail ? "Fail" : "Pass");
+	}
+#undef ADD
 }
 
 int board_boot(int ch, const char *path, int ddr_only)
 {
 	char info[256], text[1024];
 	board_print(STEP_SEND_TYPE_FRAME, "Bootrom start\r\n", NULL, 1);
-	board_print(STEP_SEND_PARAM_AREA, NULL, "PHY0 init 0x00000000 Byte0 Byte1 Byte2 Byte3 Pass\r\n", 1);
+	ddr_training(text, sizeof(text));
+	board_print(STEP_SEND_PARAM_AREA, NULL, text, 1);
 	if (board_cancelled())
 		return 0;
 	if (path && !board_file_to_ddr(path, ddr_base, STEP_SEND_BOOT_IMAGE)) {

@@ -3,7 +3,8 @@
  * the board can't be had here, so USB reaches the board played by libburn.so's
  * core (board.c): data sent is a console command (text, or a binary frame that
  * is acknowledged with 0xAA), received data is the board's reply, downloads go
- * to its DDR, uploads copy DDR out, erases clear its eMMC (GPT partitions by name);
+ * to its DDR, uploads copy DDR out (length 0: the range the board sends),
+ * erases clear its eMMC (GPT partitions by name);
  * GPT downloads write the partition table, then the partitions `getinfogpt` listed.
  * USB_Open finds the device only when the serial number asked for is the
  * board's (setting usb_serial or `setenv serial#`).
@@ -127,8 +128,12 @@ int USB_DownloadFile(int64_t h, const char *file, int ddr)
 int USB_UploadFile(int64_t h, const char *file, int ddr, int len)
 {
 	ENTER();
-	board_log("USB_UploadFile DDR 0x%x, %d bytes -> %s", (unsigned)ddr, len, file ? file : "(null)");
-	return is_open(h) && len >= 0 && board_ddr_to_file(file, (uint32_t)ddr, (uint32_t)len);
+	uint64_t addr = (uint32_t)ddr, n = (uint32_t)len;
+	if (len == 0) /* what the board sends: its `usbtftp` put request */
+		board_last_read(&addr, &n);
+	board_log("USB_UploadFile DDR 0x%llx, %llu bytes -> %s", (unsigned long long)addr, (unsigned long long)n,
+		file ? file : "(null)");
+	return is_open(h) && len >= 0 && board_ddr_to_file(file, addr, n);
 }
 
 int USB_EraseGptPartiton(int64_t h, const char *name, int timeout)

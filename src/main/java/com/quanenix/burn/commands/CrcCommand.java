@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 public class CrcCommand extends SerialCommand {
@@ -70,7 +71,9 @@ public class CrcCommand extends SerialCommand {
         try {
             inputStream = new BufferedInputStream(new FileInputStream(file.getPath()));
             byte[] tempBytes = new byte[32];
-            while (inputStream.read(tempBytes) != -1) {
+            int read;
+            while ((read = inputStream.read(tempBytes)) != -1) {
+                Arrays.fill(tempBytes, read, tempBytes.length, (byte) 0);
                 for (int i = 0; i < tempBytes.length; i++) {
                     checkSum += (tempBytes[i] & 0xFF);
                 }
@@ -99,7 +102,9 @@ public class CrcCommand extends SerialCommand {
         try {
             inputStream = new BufferedInputStream(new FileInputStream(file.getPath()));
             byte[] tempBytes = new byte[32];
-            while (inputStream.read(tempBytes) != -1) {
+            int read;
+            while ((read = inputStream.read(tempBytes)) != -1) {
+                Arrays.fill(tempBytes, read, tempBytes.length, (byte) 0);
                 int[] dataList = new int[8];
                 byte[] bytes = null;
                 for (int k = 0; k < dataList.length; k++) {

@@ -1272,7 +1272,7 @@ public class PartitionComposite extends BurnComposite implements ISaveable,IFast
 			return;
 		}
 		
-		NandImageDialog dialog = new NandImageDialog(Display.getCurrent().getActiveShell(),  67680, nandSet, burner);		
+		NandImageDialog dialog = new NandImageDialog(getShell(),  67680, nandSet, burner);		
 		
 		dialog.open();
 		final FlashOption option = dialog.getSelectedFlashOption();
@@ -1283,7 +1283,7 @@ public class PartitionComposite extends BurnComposite implements ISaveable,IFast
 		}
 		
 		boolean isSelectRandom = dialog.isSelectRandom();
-		DirectoryDialog   outputSelectDialog = new DirectoryDialog(Display.getCurrent().getActiveShell());		
+		DirectoryDialog   outputSelectDialog = new DirectoryDialog(getShell());		
 		outputSelectDialog.setText(Messages.NandImageDialog_DstFolder);
 		outputSelectDialog.setMessage(Messages.NandImageDialog_DstFolderSelect);
 		if(saveNandImgPath != null){

@@ -657,7 +657,6 @@ public class EmmcBurner extends PartitionBurner implements IEmmcBurner, IUploada
 			}
 		});
 		job.schedule();
-		fastbootMonitor.finish();
 
 	}
 

@@ -6,6 +6,7 @@ import com.quanenix.burn.model.define.IBurnable;
 import com.quanenix.burn.model.define.IFastbootProgressMonitor;
 import com.quanenix.burn.model.define.IUploadable;
 import com.quanenix.burn.model.devices.ITab;
+import com.quanenix.burn.model.event.EventType;
 import com.quanenix.burn.model.event.FastbootEvent;
 import com.quanenix.burn.serial.workers.OneImageBurnerWorker;
 import com.quanenix.burn.ui.burners.tabs.UploadTab;
@@ -51,6 +52,8 @@ public class Uploader extends FastbootBurner implements IUploadable, IBurnable {
         worker.setProgressMonitor(fastbootMonitor);
 
         final FastbootEvent event = fastbootMonitor.getEvent();
+        event.init(EventType.UPLOAD);
+        event.setBurner(this);
         Job job = new Job("Upload") {
 
             @Override

@@ -124,6 +124,11 @@ final class TabBoard {
 		LIBC.setenv("BOARD_FLASH", media, 1);
 	}
 
+	/** A setting of the stand-in read at each call (BOARD_<KEY>). */
+	static void setting(String key, String value) {
+		LIBC.setenv("BOARD_" + key.toUpperCase(), value, 1);
+	}
+
 	/** The device of the chip, made current as FastbootView.deviceChanged does, with the serial port set. */
 	static UnknownDevice device(String chip, TransferWay way) {
 		CmdMain.setChipName(chip);
