@@ -12,6 +12,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.ToolBarContributionItem;
@@ -25,6 +26,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -147,7 +149,8 @@ public class StartProbe implements IStartup {
 	}
 
 	/**
-	 * The tool bar opens the burn tool and its usage is recorded; the device menu switches the chip and the title
+	 * The tool bar opens the burn tool and its usage is recorded, so does Tools > All Tools > BurnTool (the tool the
+	 * shipped p2 profile lists as installed); the device menu switches the chip and the title
 	 * follows; the platform preference page stores its values where their readers read them; the burn tool's
 	 * configuration is exported through its storage contribution; the updater stand-in gets UpdateAgent's arguments.
 	 */
@@ -167,6 +170,20 @@ public class StartProbe implements IStartup {
 			}
 			if (stat.length() <= statLength || !Files.readString(stat.toPath()).trim().endsWith("USE_START")) {
 				missing.add("USE_START in " + stat);
+			}
+
+			PlatformUI.getWorkbench().showPerspective(Perspective.ID, window);
+			MenuManager tools = (MenuManager) ww.getMenuManager().findMenuUsingPath("tools");
+			tools.getMenu().notifyListeners(SWT.Show, new Event());
+			IAction burnTool = null;
+			for (IContributionItem item : ((MenuManager) tools.find("allTools")).getItems()) {
+				if (item instanceof ActionContributionItem && "BurnTool".equals(((ActionContributionItem) item).getAction().getText())) {
+					burnTool = ((ActionContributionItem) item).getAction();
+					burnTool.run();
+				}
+			}
+			if (burnTool == null || !"com.quanenix.burn.perspectives.FastbootPerspective".equals(window.getActivePage().getPerspective().getId())) {
+				missing.add("Tools > All Tools > BurnTool opens the burn perspective");
 			}
 
 			String current = PlatformUIActivator.getDefault().getDeviceManager().getCurrentDevice();

@@ -77,6 +77,7 @@ class ToolInstallIT {
 				"license Licence of the test tool",
 				"message Install Tool: The tool was installed. Restart the platform to apply the change.",
 				"installed test.tool 1.0.0 details Test Tool|1.0.0|Tool maker|20240102",
+				"installed com.quanenix.burn.feature 5.6.12 details BurnTool|5.6.12|Quanenix|20261201",
 				"chip tool BurnTool BurnTool",
 				"chip tool TestTool Test Tool"), Files.readAllLines(data.resolve("tool-probe.txt")), first);
 
@@ -87,6 +88,7 @@ class ToolInstallIT {
 		String second = launch(home);
 		assertEquals(List.of(
 				"installed test.tool 1.1.0 details Test Tool|1.1.0|Tool maker|20240102",
+				"installed com.quanenix.burn.feature 5.6.12 details BurnTool|5.6.12|Quanenix|20261201",
 				"chip tool BurnTool BurnTool",
 				"chip tool TestTool Test Tool"), Files.readAllLines(data.resolve("tool-probe.txt")), second);
 		try (var left = Files.list(updates)) {
