@@ -80,15 +80,22 @@ public class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 		return 0;
 	}
 
+	/**
+	 * In the GUI: records the action in the usage statistics and prints the version info.
+	 */
+	private void logUsage(String action) {
+		if (!ToolUtils.isCmdLine()) {
+			ToolStatistics.INSTANCE.logUsage("BurnTool", action,
+					"ChipName: " + burner.getBurnContext().getDeviceSetting().getName());
+			ToolStatistics.INSTANCE.logToolInUse("BurnTool");
+			CallLibJTAGWorker.printDebugInfo(getVersionInfo(action));
+		}
+	}
+
 	@Override
 	public boolean burn(IProgressMonitor uimonitor, List<PartitionItem> parts)
 			throws IOException, ReceiveTimeOutException {
-		if (!ToolUtils.isCmdLine()) {
-			ToolStatistics.INSTANCE.logUsage("BurnTool", "Burn eMMC Partition",
-					"ChipName: " + burner.getBurnContext().getDeviceSetting().getName());
-			ToolStatistics.INSTANCE.logToolInUse("BurnTool");
-			CallLibJTAGWorker.printDebugInfo(getVersionInfo("Burn eMMC Partition"));
-		}
+		logUsage("Burn eMMC Partition");
 		setProgressMonitor(uimonitor);
 		registerJnaFunction(uimonitor, UIMONITOR_100);
 		if (UnknownDevice.isOpenLightDebug()) {
@@ -138,12 +145,7 @@ public class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 	@Override
 	public boolean erase(IProgressMonitor uimonitor, List<PartitionItem> parts)
 			throws IOException, ReceiveTimeOutException {
-		if (!ToolUtils.isCmdLine()) {
-			ToolStatistics.INSTANCE.logUsage("BurnTool", "Erase All eMMC",
-					"ChipName: " + burner.getBurnContext().getDeviceSetting().getName());
-			ToolStatistics.INSTANCE.logToolInUse("BurnTool");
-			CallLibJTAGWorker.printDebugInfo(getVersionInfo("Erase All eMMC"));
-		}
+		logUsage("Erase All eMMC");
 		setProgressMonitor(uimonitor);
 		registerJnaFunction(uimonitor, UIMONITOR_100);
 		uimonitor.beginTask("", 2 * UIMONITOR_100);
@@ -181,12 +183,7 @@ public class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 	@Override
 	public boolean upload(IProgressMonitor uimonitor, List<PartitionItem> parts)
 			throws IOException, ReceiveTimeOutException {
-		if (!ToolUtils.isCmdLine()) {
-			ToolStatistics.INSTANCE.logUsage("BurnTool", "Upload eMMC Partition",
-					"ChipName: " + burner.getBurnContext().getDeviceSetting().getName());
-			ToolStatistics.INSTANCE.logToolInUse("BurnTool");
-			CallLibJTAGWorker.printDebugInfo(getVersionInfo("Upload eMMC Partition"));
-		}
+		logUsage("Upload eMMC Partition");
 		setProgressMonitor(uimonitor);
 		getMonitor().getEvent().init(EventType.UPLOAD);
 		registerJnaFunction(uimonitor, UIMONITOR_100);
@@ -221,12 +218,7 @@ public class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 	 * image fill byte.
 	 */
 	public boolean createImage(IProgressMonitor uiMonitor, File file, List<PartitionItem> parts, boolean call) {
-		if (!ToolUtils.isCmdLine()) {
-			ToolStatistics.INSTANCE.logUsage("BurnTool", "Create eMMC Image",
-					"ChipName: " + burner.getBurnContext().getDeviceSetting().getName());
-			ToolStatistics.INSTANCE.logToolInUse("BurnTool");
-			CallLibJTAGWorker.printDebugInfo(getVersionInfo("Create eMMC Image"));
-		}
+		logUsage("Create eMMC Image");
 		getMonitor().getEvent().init(EventType.CREATE_IMAGE);
 		if (uiMonitor.isCanceled()) {
 			getMonitor().getEvent().setUserCanceled(true);
