@@ -29,7 +29,6 @@ import com.quanenix.burn.model.devices.unknown.UnknownDevice;
 import com.quanenix.burn.model.monitor.CmdMonitor;
 import com.quanenix.burn.packagers.nand.FlashOption;
 import com.quanenix.burn.packagers.nand.ip.NandIPCommon;
-import com.quanenix.burn.serial.workers.EmmcPartitionBurnerWorker;
 import com.quanenix.burn.serial.workers.SerialHelper;
 import com.quanenix.burn.serial.workers.WorkerUtility;
 import com.quanenix.burn.sparse.SparseFileAgent;
@@ -917,7 +916,10 @@ public class CmdMain {
 	 * Half of the DDR size (in M), or 0 when that half is not above 32.
 	 */
 	private static long getTempDivisionSize(long ddrFreeSize) {
-		return EmmcPartitionBurnerWorker.getTempDivisionSize(ddrFreeSize * FILE_UNIT_SIZE) / FILE_UNIT_SIZE;
+		if (ddrFreeSize / 2L > FILE_BLOCK_SIZE_32) {
+			return ddrFreeSize / 2L;
+		}
+		return 0L;
 	}
 
 	private static boolean writeXml(Document doc, String path, File oldFile) {
@@ -1304,7 +1306,17 @@ public class CmdMain {
 	}
 
 	private static String convertUnit(long bits) {
-		return WorkerUtility.ReceiveHelper.convertUnit(bits);
+		String result = null;
+		if (bits % FILE_UNIT_SIZE_G == 0) {
+			result = (bits / FILE_UNIT_SIZE_G) + "G";
+		} else if (bits % FILE_UNIT_SIZE == 0) {
+			result = (bits / FILE_UNIT_SIZE) + "M";
+		} else if (bits % FILE_UNIT_SIZE_K == 0) {
+			result = (bits / FILE_UNIT_SIZE_K) + "K";
+		} else {
+			result = bits + "b";
+		}
+		return result;
 	}
 
 }

@@ -1772,7 +1772,9 @@ public class FastbootView extends ViewPart implements ISaveablePart2,
     }
 
     private void updateUIEnable() {
-        serialWay.setEnabled(true);
+        if (checkControlVaild(serialWay)) {
+            serialWay.setEnabled(true);
+        }
 
         if (checkControlVaild(netWay)) {
             netWay.setEnabled(true);

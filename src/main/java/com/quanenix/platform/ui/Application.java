@@ -40,9 +40,12 @@ public class Application implements IApplication {
 	}
 
 	private void runWithTips(Display display, Runnable job, boolean isCheck) {
-		new Thread(() -> {
-			job.run();
-			display.wake();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				job.run();
+				display.wake();
+			}
 		}).start();
 		new UpdateTipsWindow(isCheck).open();
 	}

@@ -11,6 +11,7 @@ import com.quanenix.platform.ui.update.UpdateAgent;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ICoolBarManager;
+import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.ToolBarContributionItem;
@@ -59,7 +60,12 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		toolsMenu.add(new InstallToolAction(window.getShell()));
 		MenuManager toolManagerMenu = new MenuManager(Messages.ToolManagerDialog_0, "toolManager"); //$NON-NLS-1$
 		toolManagerMenu.setRemoveAllWhenShown(true);
-		toolManagerMenu.addMenuListener(this::fillToolManagerMenu);
+		toolManagerMenu.addMenuListener(new IMenuListener() {
+			@Override
+			public void menuAboutToShow(IMenuManager manager) {
+				fillToolManagerMenu(manager);
+			}
+		});
 		toolsMenu.add(toolManagerMenu);
 		toolsMenu.add(new Action(Messages.ToolManagerDialog_11) {
 			@Override

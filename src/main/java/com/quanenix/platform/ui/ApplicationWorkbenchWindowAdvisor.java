@@ -24,6 +24,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		IWorkbenchWindowConfigurer configurer = getWindowConfigurer();
 		configurer.setShowCoolBar(true);
 		configurer.setShowMenuBar(true);
+		configurer.setShowProgressIndicator(true);
 		PlatformUIActivator.getDefault().preWindowOpen();
 	}
 

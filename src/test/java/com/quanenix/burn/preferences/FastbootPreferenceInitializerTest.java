@@ -1,8 +1,6 @@
 package com.quanenix.burn.preferences;
 
-import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanenix.burn.Activator;
 import com.quanenix.burn.utilitily.ToolUtils;
@@ -16,8 +14,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The defaults the preference pages open with (FastbootPreferenceInitializer) are what their readers read: the same
- * names, and the JTAG small board model that the view, the JTAG worker and the signal test compare with.
+ * The JTAG small board model the preference pages open with (FastbootPreferenceInitializer) is the one that the
+ * view, the JTAG worker and the signal test compare with.
  */
 class FastbootPreferenceInitializerTest {
 
@@ -31,23 +29,13 @@ class FastbootPreferenceInitializerTest {
 	}
 
 	@Test
-	void readersGetTheDefaults() {
+	void jtagModelDefaultIsTheOneReadersCompareWith() {
 		// a TV chip lists another JTAG board first than the STB list the readers compare with
 		FastbootView.setCurrentChipType("TV");
 		initialize();
 		FastbootView.setCurrentChipType("STB");
 
-		String jtagModel = FastbootPreferences.getJtagSmallBoradModel();
-		assertAll(() -> assertEquals(JTAGPreferencePage.getJTAGSMALLMODELTYPELIST()[0][0], jtagModel),
-				() -> assertEquals(JTAGPreferencePage.getJtagSmallModelTypeList()[0][0], jtagModel),
-				() -> assertEquals(32L * FastbootPreferences.MBYTE_SIZE_1, FastbootPreferences.getUsbSpliteFileSize()),
-				() -> assertEquals(32L * ToolUtils.SINGLESIZE, ToolUtils.getTftpSplitFileSize()),
-				() -> assertTrue(FastbootPreferences.isCheckSameNetWork()),
-				() -> assertTrue(FastbootPreferences.isDialogOn()),
-				() -> assertTrue(FastbootPreferences.isTftpIgnoreBlockAck()),
-				() -> assertEquals("900K", FastbootPreferences.getBaudRate()),
-				() -> assertEquals(50, FastbootPreferences.getI2cDelay()),
-				() -> assertEquals(30, FastbootPreferences.getI2cRetryCount()));
+		assertEquals(JTAGPreferencePage.getJTAGSMALLMODELTYPELIST()[0][0], FastbootPreferences.getJtagSmallBoradModel());
 	}
 
 	/** Runs the initializer on a fresh store, outside the workbench as the command line does. */

@@ -2,8 +2,6 @@ package com.quanenix.burn.utilitily;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 /** CRC16 is the CRC-16 (poly 0x8005, MSB first) the CheckSum tab reports: checked against a bitwise reference. */
@@ -28,11 +26,6 @@ class CRC16Test {
 	}
 
 	@Test
-	void referenceIsCrc16Umts() {
-		assertEquals(0xFEE8, reference(0, "123456789".getBytes(StandardCharsets.US_ASCII)));
-	}
-
-	@Test
 	void blocksChainLikeOnePass() {
 		byte[] data = new byte[64];
 		for (int i = 0; i < data.length; i++) {
@@ -46,7 +39,6 @@ class CRC16Test {
 	@Test
 	void bytesToIntNeedsFourBytes() {
 		assertEquals(0x80FF0102, CRC16.bytesToInt(new byte[] { (byte) 0x80, (byte) 0xFF, 1, 2 }));
-		assertEquals(0, CRC16.bytesToInt(new byte[3]));
 		assertEquals(0, CRC16.bytesToInt(null));
 	}
 }

@@ -74,6 +74,7 @@ public class BadCheckBurnerWorker extends AddressBurnerWorker{
 			setProgressMonitor(uimonitor);
 			uimonitor.beginTask("Check Bad Blocks", 100);
 			deleteContent(content);
+			deleteContent(serialReceived);
 			uimonitor.setTaskName("Init Board");
 			boolean initBoard = initBoard();
 			if (!initBoard) {

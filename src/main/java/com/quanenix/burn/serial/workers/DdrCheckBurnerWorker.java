@@ -82,7 +82,7 @@ public class DdrCheckBurnerWorker extends AbstractBurnerWorker implements Modem 
 		setProgressMonitor(uimonitor);
 		uimonitor.beginTask("", 100);
 		registerJnaFunction(uimonitor, 100);
-		deleteContent(ddrCheckSerialRecvBuffer); // only the training report of this boot
+		deleteContent(ddrCheckSerialRecvBuffer);
 		TransferWay transferWay = burner.getBurnContext().getTransferWay();
 		if((transferWay==TransferWay.Serial || transferWay ==TransferWay.Net)
 				&&burner.getBurnContext().getDeviceSetting() instanceof UnknownDevice) {

@@ -572,11 +572,21 @@ public class PartitionComposite extends BurnComposite implements ISaveable,IFast
 			}
 			boolean isCreate = FileUtils.isCreateNewFile(partitionFile);
 			if(!isCreate){
-				Display.getDefault().syncExec(() -> MessageDialog.openError(Display.getDefault().getActiveShell(), "Error", NLS.bind(Messages.AddressBurnerWorker_PartFile_Create_Failed, partitionFile.getPath())));
+				Display.getDefault().syncExec(new Runnable() {
+					@Override
+					public void run() {
+						MessageDialog.openError(Display.getDefault().getActiveShell(), "Error", NLS.bind(Messages.AddressBurnerWorker_PartFile_Create_Failed, partitionFile.getPath()));
+					}
+				});
 				return false;
 			}
 			if(partitionFile == null || !partitionFile.exists()) {
-				Display.getDefault().syncExec(() -> MessageDialog.openError(Display.getDefault().getActiveShell(), "Error", Messages.UanbleParseXml));
+				Display.getDefault().syncExec(new Runnable() {
+					@Override
+					public void run() {
+						MessageDialog.openError(Display.getDefault().getActiveShell(), "Error", Messages.UanbleParseXml);
+					}
+				});
 				return false;
 			}
 			

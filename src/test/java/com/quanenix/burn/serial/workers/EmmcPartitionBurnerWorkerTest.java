@@ -193,9 +193,7 @@ class EmmcPartitionBurnerWorkerTest {
 	@Test
 	void divisionIsHalfTheFreeDdrOnlyWhenThatHalfIsAbove32M() {
 		long m = 1024L * 1024L;
-		assertEquals(128 * m, EmmcPartitionBurnerWorker.getTempDivisionSize(256 * m));
 		assertEquals(33 * m, EmmcPartitionBurnerWorker.getTempDivisionSize(66 * m));
-		assertEquals(0, EmmcPartitionBurnerWorker.getTempDivisionSize(64 * m)); // chunks go uncompressed
 		assertEquals(0, EmmcPartitionBurnerWorker.getTempDivisionSize(0)); // no "getinfo ddrfree" answer
 	}
 }

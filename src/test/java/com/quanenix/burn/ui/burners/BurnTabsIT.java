@@ -86,7 +86,8 @@ class BurnTabsIT {
 				"light Serial green", "light CPU green", "light Read eMMC green", "light Read SD green",
 				"light Bootrom green", "light DDR Init green", "light DDR Training green", "light Boot Start green",
 				"light Flash Type Match red", "light eMMC Flash green", "light NAND Flash green", "light TFTP white",
-				"dialog BurnTool: Upload succeeded."),
+				"dialog BurnTool: Upload succeeded.",
+				"ddr burn progress dialog true", "ddr burn running false"),
 				shown, why);
 
 		// the package: the table with bare file names, and the files

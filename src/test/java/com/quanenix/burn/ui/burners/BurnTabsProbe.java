@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -47,7 +48,8 @@ import org.osgi.framework.BundleContext;
  * perspective and works the tabs as a user does on the files in tabs/ of the instance area, pressing their buttons;
  * writes what they showed (result fields, the DDR0/DDR1 panel, the LightView lights, the dialogs, closed as they come)
  * to tabs-probe.txt in the instance area, then closes the workbench. Chip DemoNand over serial: CheckSum, the
- * partition tab's Pro-USB package and burn, then DDR check; chip DemoEmmc: board check; chip DemoFlasher: upload.
+ * partition tab's Pro-USB package and burn, then DDR check; chip DemoEmmc: board check; chip DemoFlasher:
+ * upload; chip DemoUsb: a DDR burn cancelled from its progress dialog.
  */
 public class BurnTabsProbe implements IStartup {
 
@@ -71,7 +73,7 @@ public class BurnTabsProbe implements IStartup {
 			}
 			ui(() -> PlatformUI.getWorkbench().showPerspective(FastbootPerspective.FASTBOOT_PERSPECTIVE_ID,
 					PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
-			serialWay();
+			transferWay(Messages.FastbootView_TransferWay_Serial);
 			checkSum();
 			proUsb();
 			ddrCheck();
@@ -79,6 +81,8 @@ public class BurnTabsProbe implements IStartup {
 			boardCheck();
 			device("DemoFlasher");
 			upload();
+			device("DemoUsb");
+			ddrBurnCancel();
 		} catch (Throwable e) {
 			report.add("error " + e);
 			e.printStackTrace();
@@ -163,13 +167,13 @@ public class BurnTabsProbe implements IStartup {
 		waitJobs();
 	}
 
-	/** The view's serial transfer way, as a click on its radio button. */
-	private void serialWay() throws Exception {
+	/** The view's transfer way of that text, as a click on its radio button. */
+	private void transferWay(String text) throws Exception {
 		ui(() -> {
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			Composite view = ((FastbootView) page.findView(FastbootView.ID)).getTabFolder().getParent();
 			for (Button way : find(view, Button.class, b -> (b.getStyle() & SWT.RADIO) != 0)) {
-				way.setSelection(Messages.FastbootView_TransferWay_Serial.equals(way.getText()));
+				way.setSelection(text.equals(way.getText()));
 				if (way.getSelection()) {
 					way.notifyListeners(SWT.Selection, new Event());
 				}
@@ -206,6 +210,43 @@ public class BurnTabsProbe implements IStartup {
 		});
 		press(button(tab, Messages.uploadImage));
 		waitJobs();
+	}
+
+	/**
+	 * DDR tab (chip DemoUsb over USB non-nude): a burn on tabs/ polls the board until it is cancelled, here by the
+	 * Cancel of its progress dialog.
+	 */
+	private void ddrBurnCancel() throws Exception {
+		DdrComposite tab = tab(DdrComposite.class);
+		transferWay(Messages.FastbootView_TransferWay_UsbNonNude);
+		ui(() -> {
+			find(tab, Text.class, t -> true).get(0).setText(dir.resolve("tabs").toString());
+			return null;
+		});
+		press(button(tab, Messages.DdrComposite_StartBurn));
+		Button cancel = null;
+		for (int i = 0; i < 100 && cancel == null; i++) {
+			Thread.sleep(200);
+			cancel = ui(() -> {
+				for (Shell shell : display.getShells()) {
+					List<Button> found = find(shell, Button.class, b -> IDialogConstants.CANCEL_LABEL.equals(b.getText()));
+					if (shell.isVisible() && !found.isEmpty()) {
+						return found.get(0);
+					}
+				}
+				return null;
+			});
+		}
+		report.add("ddr burn progress dialog " + (cancel != null));
+		if (cancel != null) {
+			press(cancel);
+		}
+		waitJobs();
+		boolean running = false;
+		for (Job job : Job.getJobManager().find(null)) {
+			running |= job.isUser();
+		}
+		report.add("ddr burn running " + running);
 	}
 
 	private void device(String chip) throws Exception {

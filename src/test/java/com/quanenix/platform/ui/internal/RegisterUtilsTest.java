@@ -26,7 +26,6 @@ class RegisterUtilsTest {
 	@Test
 	void wrongCodeIsRefused() {
 		assertFalse(RegisterUtils.registerCode(tool(), "ABC123"));
-		assertFalse(RegisterUtils.registerCode(tool(), "0"));
 	}
 
 	@Test

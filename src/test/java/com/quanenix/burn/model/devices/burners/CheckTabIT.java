@@ -1,6 +1,7 @@
 package com.quanenix.burn.model.devices.burners;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The bad block tab (BadCheckComposite → BadCheckBurner, chip DemoNand) against the board stand-in, whose NAND has a
- * bad block at BOARD_NAND_BAD (0x1e00000 of 32M, 128K blocks).
+ * bad block at BOARD_NAND_BAD (0x1e00000 of 32M, 128K blocks) until a scrub.
  */
 class CheckTabIT {
 
@@ -65,5 +66,14 @@ class CheckTabIT {
 		for (int i = 0; i < img.length; i += 4 * K) {
 			assertEquals((byte) 0xFF, img[i], "byte " + i);
 		}
+
+		// checked again: the message holds this check's "nand bad" reply ahead of any [EOT], and no bad block
+		burner.check(monitor);
+		TabBoard.waitForJobs();
+		TabBoard.assertSuccess(monitor);
+		message = monitor.getEvent().getMessage();
+		int eot = message.indexOf("[EOT]");
+		assertTrue(message.contains("bad blocks:") && (eot == -1 || eot > message.indexOf("bad blocks:")), message);
+		assertFalse(message.contains("01e00000"), message);
 	}
 }
