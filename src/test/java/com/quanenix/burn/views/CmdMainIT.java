@@ -363,8 +363,8 @@ class CmdMainIT {
 		assertArrayEquals(Arrays.copyOfRange(big, 0, 33 * M), gunzip(out.resolve(first)));
 		assertArrayEquals(Arrays.copyOfRange(big, 33 * M, 40 * M), gunzip(out.resolve(second)));
 
-		// half of 60M is not above 32M
-		Result ddr = cli("--splitimg", table.toString(), "60", out.toString());
+		// half of 65M, in whole M, is not above 32M
+		Result ddr = cli("--splitimg", table.toString(), "65", out.toString());
 		assertExit(BurnStatus.PARAM_ERROR, ddr);
 		assertSays("The parameter ddrSize is empty.", ddr);
 	}

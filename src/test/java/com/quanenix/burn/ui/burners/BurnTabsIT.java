@@ -24,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
  * against the board stand-in in a folder of its own, DQ line 10 of its second DDR PHY failing training: CheckSum (a file
  * of odd length refused, CRC-16 and sum of a 40-byte file), the partition tab's Pro-USB package and burn, DDR check
  * (the DDR0/DDR1 panel), on chip DemoEmmc board check (its text and the LightView lights), on chip DemoFlasher the
- * upload tab (the flash's first 4K back, with its completion dialog).
+ * upload tab (the flash's first 4K back, with its completion dialog), on chip DemoUsb a DDR burn ended by the Cancel
+ * of its progress dialog.
  */
 class BurnTabsIT {
 
@@ -73,6 +74,7 @@ class BurnTabsIT {
 		String boardText = shown.stream().filter(l -> l.startsWith("board ")).findFirst().orElse("");
 		assertTrue(boardText.contains("SDK Version: 1.0.0 | Reg Name: DDR"), String.join("\n", shown));
 		shown.remove(boardText);
+		shown.remove("dialog BurnTool: User Cancelled!"); // only when the Cancel lands in a call of the USB library
 		assertEquals(List.of(
 				"dialog Checksum result:: The file length must be a multiple of 4 bytes.",
 				"checksum odd.bin Cumulative Sum ''",
