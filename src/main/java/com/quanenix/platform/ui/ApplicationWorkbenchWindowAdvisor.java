@@ -6,7 +6,8 @@ import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 
 /**
- * The platform window: menu bar and tool bar, and the platform's own hooks before and after the window opens.
+ * The platform window: menu bar, tool bar and the progress indicator (whose progress service shows the burns'
+ * progress dialogs), and the platform's own hooks before and after the window opens.
  */
 public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 
