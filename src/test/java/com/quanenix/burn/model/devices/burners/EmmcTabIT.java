@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.quanenix.burn.model.PartitionItem;
 import com.quanenix.burn.model.TransferWay;
 import com.quanenix.burn.model.define.IFastbootProgressMonitor;
 import com.quanenix.burn.model.devices.unknown.UnknownDevice;
@@ -13,7 +12,6 @@ import com.quanenix.burn.model.monitor.CmdMonitor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,21 +46,6 @@ class EmmcTabIT {
 		TabBoard.flash("emmc");
 	}
 
-	/** fastboot and kernel on the eMMC, loaded into the tab's table as PartitionComposite.loadPartitionFile does. */
-	private void table(PartitionBurner burner) throws Exception {
-		Files.write(dir.resolve("boot.bin"), TabBoard.pattern(3000, 1));
-		Files.write(dir.resolve("kernel.bin"), TabBoard.pattern(70000, 2));
-		String part = "\t<Part Sel=\"1\" PartitionName=\"%s\" FlashType=\"emmc\" FileSystem=\"none\" Start=\"%s\""
-				+ " Length=\"%s\" SelectFile=\"%s\"/>\n";
-		Path xml = Files.writeString(dir.resolve("emmc.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Partition_Info>\n"
-				+ String.format(part, "fastboot", "0", "512K", "boot.bin")
-				+ String.format(part, "kernel", "512K", "1M", "kernel.bin") + "</Partition_Info>\n");
-		List<PartitionItem> children = burner.getPratitionInfo().getChildren();
-		children.clear();
-		children.addAll(PartitionItem.load(xml.toFile(), true).getChildren());
-		burner.setTableFile(xml.toFile());
-	}
-
 	private static void assertPartitions(byte[] img) {
 		assertArrayEquals(TabBoard.pattern(3000, 1), Arrays.copyOf(img, 3000));
 		assertArrayEquals(TabBoard.pattern(70000, 2), Arrays.copyOfRange(img, 512 * K, 512 * K + 70000));
@@ -72,7 +55,7 @@ class EmmcTabIT {
 	void emmcTabBurnUploadEraseAllAndImage() throws Exception {
 		UnknownDevice device = TabBoard.device("DemoEmmc", TransferWay.Serial);
 		EmmcBurner burner = TabBoard.burner(device, EmmcBurner.class);
-		table(burner);
+		TabBoard.load(burner, TabBoard.table(dir, "emmc"));
 		assertTrue(burner.checkBeforeBurn().isOK());
 		IFastbootProgressMonitor monitor = TabBoard.monitor(burner);
 		burner.burn(monitor);
@@ -98,7 +81,7 @@ class EmmcTabIT {
 		assertEquals(-1, Arrays.mismatch(new byte[1536 * K], Arrays.copyOf(img, 1536 * K)));
 
 		// the image of "Create eMMC image": what its job runs after the file dialog
-		table(burner);
+		TabBoard.load(burner, TabBoard.table(dir, "emmc"));
 		assertTrue(burner.checkCreateImage() == null || burner.checkCreateImage().isOK());
 		Path image = dir.resolve("emmc.bin");
 		assertTrue(burner.getBurnerWorker().createImage(new CmdMonitor(), image.toFile(), burner.getChildren(), false));
@@ -109,7 +92,7 @@ class EmmcTabIT {
 	void commonTabBurnsAndErasesAllOverUsb() throws Exception {
 		UnknownDevice device = TabBoard.device("DemoCommon", TransferWay.USBBootrom);
 		CommonBurner burner = TabBoard.burner(device, CommonBurner.class);
-		table(burner);
+		TabBoard.load(burner, TabBoard.table(dir, "emmc"));
 		assertTrue(burner.checkBeforeBurn() == null || burner.checkBeforeBurn().isOK());
 		IFastbootProgressMonitor monitor = TabBoard.monitor(burner);
 		burner.burn(monitor);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.quanenix.burn.model.PartitionItem;
 import com.quanenix.burn.model.TransferWay;
 import com.quanenix.burn.model.define.IFastbootProgressMonitor;
 import com.quanenix.burn.model.devices.unknown.UnknownDevice;
@@ -17,7 +16,6 @@ import com.quanenix.burn.packagers.nand.ip.NandIPCommon;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,24 +44,11 @@ class ImageTabIT {
 		TabBoard.tearDown();
 	}
 
-	private void table(PartitionBurner burner, String flash) throws Exception {
-		Files.write(dir.resolve("boot.bin"), TabBoard.pattern(3000, 1));
-		Files.write(dir.resolve("kernel.bin"), TabBoard.pattern(70000, 2));
-		String part = "\t<Part Sel=\"1\" PartitionName=\"%s\" FlashType=\"" + flash
-				+ "\" FileSystem=\"none\" Start=\"%s\" Length=\"%s\" SelectFile=\"%s\"/>\n";
-		Path xml = Files.writeString(dir.resolve("t.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Partition_Info>\n"
-				+ String.format(part, "fastboot", "0", "512K", "boot.bin")
-				+ String.format(part, "kernel", "512K", "1M", "kernel.bin") + "</Partition_Info>\n");
-		List<PartitionItem> children = burner.getPratitionInfo().getChildren();
-		children.clear();
-		children.addAll(PartitionItem.load(xml.toFile(), true).getChildren());
-	}
-
 	@Test
 	void mergeSpiImage() throws Exception {
 		UnknownDevice device = TabBoard.device("DemoNand", TransferWay.Serial);
 		MergeBurner burner = TabBoard.burner(device, MergeBurner.class);
-		table(burner, "spi");
+		TabBoard.load(burner, TabBoard.table(dir, "spi"));
 		assertTrue(burner.checkBeforeBurn() == null || burner.checkBeforeBurn().isOK());
 		IFastbootProgressMonitor monitor = TabBoard.monitor(burner);
 		burner.getBurnerWorker().setProgressMonitor(monitor);
@@ -78,7 +63,7 @@ class ImageTabIT {
 	void nandImageOfThePartitionTable() throws Exception {
 		UnknownDevice device = TabBoard.device("DemoNand", TransferWay.Serial);
 		PartitionBurner burner = TabBoard.burner(device, PartitionBurner.class);
-		table(burner, "nand");
+		TabBoard.load(burner, TabBoard.table(dir, "nand"));
 		assertTrue(burner.checkCreateImage() == null || burner.checkCreateImage().isOK());
 		NandIPCommon nand = NandIPCommon.chooseNandVersion(device);
 		assertNotNull(nand);

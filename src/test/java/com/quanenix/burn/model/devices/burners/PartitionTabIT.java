@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.quanenix.burn.model.PartitionInfo;
 import com.quanenix.burn.model.PartitionItem;
 import com.quanenix.burn.model.TransferWay;
 import com.quanenix.burn.model.define.IFastbootProgressMonitor;
@@ -14,7 +13,6 @@ import com.quanenix.burn.model.devices.unknown.UnknownDevice;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,30 +47,11 @@ class PartitionTabIT {
 		TabBoard.flash("nand");
 	}
 
-	private Path table(String flash) throws Exception {
-		Files.write(dir.resolve("boot.bin"), TabBoard.pattern(3000, 1));
-		Files.write(dir.resolve("kernel.bin"), TabBoard.pattern(70000, 2));
-		String part = "\t<Part Sel=\"1\" PartitionName=\"%s\" FlashType=\"" + flash
-				+ "\" FileSystem=\"none\" Start=\"%s\" Length=\"%s\" SelectFile=\"%s\"/>\n";
-		return Files.writeString(dir.resolve("table.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Partition_Info>\n"
-				+ String.format(part, "fastboot", "0", "512K", "boot.bin")
-				+ String.format(part, "kernel", "512K", "1M", "kernel.bin") + "</Partition_Info>\n");
-	}
-
-	/** What PartitionComposite.loadPartitionFile does with the burner's table. */
-	private static void load(PartitionBurner burner, Path xml) throws Exception {
-		PartitionInfo info = PartitionItem.load(xml.toFile(), true);
-		List<PartitionItem> children = burner.getPratitionInfo().getChildren();
-		children.clear();
-		children.addAll(info.getChildren());
-		burner.setTableFile(xml.toFile());
-	}
-
 	@Test
 	void loadEditSaveAndBurnOverSerial() throws Exception {
 		UnknownDevice device = TabBoard.device("DemoNand", TransferWay.Serial);
 		PartitionBurner burner = TabBoard.burner(device, PartitionBurner.class);
-		load(burner, table("nand"));
+		TabBoard.load(burner, TabBoard.table(dir, "nand"));
 
 		// edit: a third row, then save and load the saved table
 		PartitionItem rootfs = new PartitionItem();
@@ -86,7 +65,7 @@ class PartitionTabIT {
 		burner.getChildren().add(rootfs);
 		Path saved = dir.resolve("saved.xml");
 		PartitionItem.save(saved.toFile(), burner.getPratitionInfo());
-		load(burner, saved);
+		TabBoard.load(burner, saved);
 		assertEquals(3, burner.getChildren().size());
 
 		assertNull(burner.checkBeforeBurn());
@@ -112,7 +91,7 @@ class PartitionTabIT {
 	void eraseAndEraseAll() throws Exception {
 		UnknownDevice device = TabBoard.device("DemoNand", TransferWay.Serial);
 		PartitionBurner burner = TabBoard.burner(device, PartitionBurner.class);
-		load(burner, table("nand"));
+		TabBoard.load(burner, TabBoard.table(dir, "nand"));
 		oldData();
 		assertNull(burner.checkBeforeErase());
 		IFastbootProgressMonitor monitor = TabBoard.monitor(burner);
@@ -140,7 +119,7 @@ class PartitionTabIT {
 		UnknownDevice device = TabBoard.device("DemoNand", TransferWay.Net);
 		TabBoard.net(device, TransferWay.Net);
 		PartitionBurner burner = TabBoard.burner(device, PartitionBurner.class);
-		load(burner, table("spi"));
+		TabBoard.load(burner, TabBoard.table(dir, "spi"));
 		IFastbootProgressMonitor monitor = TabBoard.monitor(burner);
 		burner.burn(monitor);
 		TabBoard.waitForJobs();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanenix.burn.Activator;
 import com.quanenix.burn.model.BurnContext;
+import com.quanenix.burn.model.PartitionItem;
 import com.quanenix.burn.model.TransferWay;
 import com.quanenix.burn.model.define.IBurner;
 import com.quanenix.burn.model.define.IFastbootProgressMonitor;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.stream.Stream;
@@ -193,6 +195,25 @@ final class TabBoard {
 	static String log() throws IOException {
 		Path log = DIR.resolve("board.log");
 		return Files.exists(log) ? Files.readString(log) : "";
+	}
+
+	/** boot.bin (pattern 1, 3000 bytes) at 0 and kernel.bin (pattern 2, 70000 bytes) at 512K of the flash: table.xml in dir. */
+	static Path table(Path dir, String flash) throws IOException {
+		Files.write(dir.resolve("boot.bin"), pattern(3000, 1));
+		Files.write(dir.resolve("kernel.bin"), pattern(70000, 2));
+		String part = "\t<Part Sel=\"1\" PartitionName=\"%s\" FlashType=\"" + flash
+				+ "\" FileSystem=\"none\" Start=\"%s\" Length=\"%s\" SelectFile=\"%s\"/>\n";
+		return Files.writeString(dir.resolve("table.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Partition_Info>\n"
+				+ String.format(part, "fastboot", "0", "512K", "boot.bin")
+				+ String.format(part, "kernel", "512K", "1M", "kernel.bin") + "</Partition_Info>\n");
+	}
+
+	/** What PartitionComposite.loadPartitionFile does with the burner's table. */
+	static void load(PartitionBurner burner, Path xml) throws Exception {
+		List<PartitionItem> children = burner.getPratitionInfo().getChildren();
+		children.clear();
+		children.addAll(PartitionItem.load(xml.toFile(), true).getChildren());
+		burner.setTableFile(xml.toFile());
 	}
 
 	static byte[] pattern(int size, int seed) {
