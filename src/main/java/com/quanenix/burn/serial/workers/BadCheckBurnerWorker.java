@@ -17,6 +17,7 @@ public class BadCheckBurnerWorker extends AddressBurnerWorker{
 	
 	public boolean initBoard() throws IOException, ReceiveTimeOutException {
 		debugPrintln("InitBoard Start");
+		deleteContent(serialReceived);
 		if (!bootDownload(null)) {
 			return false;
 		}
@@ -74,7 +75,6 @@ public class BadCheckBurnerWorker extends AddressBurnerWorker{
 			setProgressMonitor(uimonitor);
 			uimonitor.beginTask("Check Bad Blocks", 100);
 			deleteContent(content);
-			deleteContent(serialReceived);
 			uimonitor.setTaskName("Init Board");
 			boolean initBoard = initBoard();
 			if (!initBoard) {
