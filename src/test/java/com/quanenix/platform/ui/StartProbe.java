@@ -255,18 +255,14 @@ public class StartProbe implements IStartup {
 				if (i > 0) {
 					devices.setCurrentDevice(chip);
 				}
-				dispatch(display);
 				String file = Files.readString(chipFiles.resolve(chip + ".txt"));
-				IViewPart view = page.findView("com.quanenix.burn.views.FastbootView");
-				IViewPart console = page.findView("org.eclipse.ui.console.ConsoleView");
-				Control tabs = view == null ? null : (Control) view.getClass().getMethod("getTabFolder").invoke(view);
-				String shown = "FastbootView " + (tabs != null && !tabs.isDisposed()) + ", Flasher layout "
-						+ (tabs != null && shows(tabs.getParent(), chip)) + ", console "
-						+ (console == null ? null : console.getClass().getMethod("getConsole").invoke(console).getClass()
-								.getName())
-						+ ", LightView " + (page.findView("com.quanenix.burn.views.LightView") != null);
 				String expected = "FastbootView true, Flasher layout " + file.matches("(?s).*ChipType=0x(2..|300)\\s.*")
 						+ ", console org.quanenix.console.Console, LightView " + file.contains("LIGHTDEBUG=1");
+				String shown = null;
+				for (int second = 0; second < 10 && !expected.equals(shown); second++) {
+					dispatch(display);
+					shown = burnViews(page, chip);
+				}
 				if (!shown.equals(expected)) {
 					missing.add("burn perspective for chip " + chip + ": " + shown + " instead of " + expected);
 				}
@@ -289,6 +285,18 @@ public class StartProbe implements IStartup {
 			e.printStackTrace();
 			missing.add("burn tool frame: " + e);
 		}
+	}
+
+	/** What the burn perspective shows for the chip: the views that are open and the layout of FastbootView. */
+	private static String burnViews(IWorkbenchPage page, String chip) throws ReflectiveOperationException {
+		IViewPart view = page.findView("com.quanenix.burn.views.FastbootView");
+		IViewPart console = page.findView("org.eclipse.ui.console.ConsoleView");
+		Control tabs = view == null ? null : (Control) view.getClass().getMethod("getTabFolder").invoke(view);
+		return "FastbootView " + (tabs != null && !tabs.isDisposed()) + ", Flasher layout "
+				+ (tabs != null && shows(tabs.getParent(), chip)) + ", console "
+				+ (console == null ? null : console.getClass().getMethod("getConsole").invoke(console).getClass()
+						.getName())
+				+ ", LightView " + (page.findView("com.quanenix.burn.views.LightView") != null);
 	}
 
 	/** Runs the event loop for a second (the views follow the chip in asynchronous runnables). */
