@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,28 +26,16 @@ class ApplicationIT {
 	void platformStartsWithItsWindow(@TempDir Path tmp) throws Exception {
 		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
 		Path data = tmp.resolve("data");
-		String probe = Path.of("target/gui-test/com.quanenix.platform.ui.tests.jar").toAbsolutePath().toUri().toString();
-		List<String> ini = Files.readAllLines(Path.of("target/gui/configuration/config.ini"));
-		ini.replaceAll(line -> line.startsWith("osgi.bundles=") ? line + ",reference:" + probe : line);
-		Files.write(configuration.resolve("config.ini"), ini);
-		Path settings = Files.createDirectories(data.resolve(".metadata/.plugins/org.eclipse.core.runtime/.settings"));
+		GuiLaunch.withProbe(configuration, "com.quanenix.platform.ui.tests.jar");
 		Matcher chip = Pattern.compile("name=\"([^\"]+)\"").matcher(
 				Files.readString(Path.of("target/gui/Resources/Common/ChipProperties/PlatformConfiguration")));
 		assertTrue(chip.find(), "no chip in the install area's chip list");
-		Files.writeString(settings.resolve("com.quanenix.platform.core.prefs"),
-				"device/device.popup=false\ndevice/current=" + chip.group(1) + "\n");
+		GuiLaunch.currentChip(data, chip.group(1));
 
-		Path log = tmp.resolve("gui.log");
-		Process gui = new ProcessBuilder("xvfb-run", "-a", "./gui.sh", "-configuration", configuration.toString(), "-data",
-				data.toString()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-		boolean closed = gui.waitFor(3, TimeUnit.MINUTES);
-		gui.descendants().forEach(ProcessHandle::destroyForcibly);
-		gui.destroyForcibly();
+		String why = GuiLaunch.run(new ProcessBuilder("xvfb-run", "-a", "./gui.sh", "-configuration",
+				configuration.toString(), "-data", data.toString()), tmp.resolve("gui.log"), data);
 		Path result = data.resolve("start-probe.txt");
-		String why = Files.readString(log) + (Files.exists(data.resolve(".metadata/.log"))
-				? Files.readString(data.resolve(".metadata/.log")) : "");
-		assertTrue(closed && gui.exitValue() == 0 && Files.exists(result),
-				() -> "the platform did not start and close:\n" + why);
+		assertTrue(Files.exists(result), () -> "the probe wrote no result:\n" + why);
 		assertEquals("OK", Files.readString(result), why);
 	}
 }

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -49,18 +48,12 @@ class ToolInstallIT {
 				Files.createSymbolicLink(home.resolve("plugins").resolve(jar.getFileName()), jar);
 			}
 		}
-		String probe = Path.of("target/gui-test/com.quanenix.platform.ui.tooltests.jar").toAbsolutePath().toUri()
-				.toString();
-		List<String> ini = Files.readAllLines(home.resolve("configuration/config.ini"));
-		ini.replaceAll(line -> line.startsWith("osgi.bundles=") ? line + ",reference:" + probe : line);
-		Files.write(home.resolve("configuration/config.ini"), ini);
+		GuiLaunch.withProbe(home.resolve("configuration"), "com.quanenix.platform.ui.tooltests.jar");
 		Matcher chip = Pattern.compile("id=\"([^\"]+)\" name=\"([^\"]+)\"").matcher(
 				Files.readString(gui.resolve("Resources/Common/ChipProperties/PlatformConfiguration")));
 		assertTrue(chip.find(), "no chip in the install area's chip list");
 		Path data = home.resolve("workspace");
-		Path settings = Files.createDirectories(data.resolve(".metadata/.plugins/org.eclipse.core.runtime/.settings"));
-		Files.writeString(settings.resolve("com.quanenix.platform.core.prefs"),
-				"device/device.popup=false\ndevice/current=" + chip.group(2) + "\n");
+		GuiLaunch.currentChip(data, chip.group(2));
 
 		Path install = Files.createDirectories(data.resolve("install"));
 		zip(install.resolve("1-not-p2.zip"), "readme.txt", "no repository".getBytes(StandardCharsets.UTF_8));
@@ -100,17 +93,9 @@ class ToolInstallIT {
 	/** Starts gui.sh on home and returns its output once the probe has closed the workbench. */
 	private static String launch(Path home) throws Exception {
 		Path log = Files.createTempFile(home, "gui", ".log");
-		ProcessBuilder builder = new ProcessBuilder("xvfb-run", "-a", "./gui.sh").redirectErrorStream(true)
-				.redirectOutput(log.toFile());
+		ProcessBuilder builder = new ProcessBuilder("xvfb-run", "-a", "./gui.sh");
 		builder.environment().put("GUI_HOME", home.toString());
-		Process gui = builder.start();
-		boolean closed = gui.waitFor(3, TimeUnit.MINUTES);
-		gui.descendants().forEach(ProcessHandle::destroyForcibly);
-		gui.destroyForcibly();
-		Path errors = home.resolve("workspace/.metadata/.log");
-		String why = Files.readString(log) + (Files.exists(errors) ? Files.readString(errors) : "");
-		assertTrue(closed && gui.exitValue() == 0, () -> "the platform did not start and close:\n" + why);
-		return why;
+		return GuiLaunch.run(builder, log, home.resolve("workspace"));
 	}
 
 	/** A p2 repository zip: feature group test.tool (a tool for the chip) and its bundle test.tool.bundle. */

@@ -11,12 +11,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.quanenix.platform.ui.GuiLaunch;
 
 /**
  * The burn tabs that show their results only in the workbench, worked by the probe BurnTabsProbe in the platform
@@ -36,13 +37,8 @@ class BurnTabsIT {
 		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
 		Path data = tmp.resolve("data");
 		Path board = tmp.resolve("board");
-		String probe = Path.of("target/gui-test/com.quanenix.burn.tabtests.jar").toAbsolutePath().toUri().toString();
-		List<String> ini = Files.readAllLines(Path.of("target/gui/configuration/config.ini"));
-		ini.replaceAll(line -> line.startsWith("osgi.bundles=") ? line + ",reference:" + probe : line);
-		Files.write(configuration.resolve("config.ini"), ini);
-		Path settings = Files.createDirectories(data.resolve(".metadata/.plugins/org.eclipse.core.runtime/.settings"));
-		Files.writeString(settings.resolve("com.quanenix.platform.core.prefs"),
-				"device/device.popup=false\ndevice/current=DemoNand\n");
+		GuiLaunch.withProbe(configuration, "com.quanenix.burn.tabtests.jar");
+		GuiLaunch.currentChip(data, "DemoNand");
 		Path tabs = Files.createDirectories(data.resolve("tabs"));
 		byte[] sum = pattern(40, 3);
 		Files.write(tabs.resolve("sum.bin"), sum);
@@ -56,19 +52,13 @@ class BurnTabsIT {
 				+ String.format(part, "fastboot", "0", "512K", "boot.bin")
 				+ String.format(part, "kernel", "512K", "1M", "kernel.bin") + "</Partition_Info>\n");
 
-		Path log = tmp.resolve("gui.log");
 		ProcessBuilder builder = new ProcessBuilder("xvfb-run", "-a", "./gui.sh", "-configuration",
-				configuration.toString(), "-data", data.toString()).redirectErrorStream(true).redirectOutput(log.toFile());
+				configuration.toString(), "-data", data.toString());
 		builder.environment().put("BOARD_DIR", board.toString());
 		builder.environment().put("BOARD_DDR_BAD_DQ", "1:10");
-		Process gui = builder.start();
-		boolean closed = gui.waitFor(3, TimeUnit.MINUTES);
-		gui.descendants().forEach(ProcessHandle::destroyForcibly);
-		gui.destroyForcibly();
+		String why = GuiLaunch.run(builder, tmp.resolve("gui.log"), data);
 		Path result = data.resolve("tabs-probe.txt");
-		String why = Files.readString(log) + (Files.exists(data.resolve(".metadata/.log"))
-				? Files.readString(data.resolve(".metadata/.log")) : "");
-		assertTrue(closed && Files.exists(result), () -> "the platform did not start and close:\n" + why);
+		assertTrue(Files.exists(result), () -> "the probe wrote no result:\n" + why);
 
 		List<String> shown = Files.readAllLines(result);
 		String boardText = shown.stream().filter(l -> l.startsWith("board ")).findFirst().orElse("");
