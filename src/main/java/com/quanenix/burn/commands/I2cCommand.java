@@ -321,8 +321,11 @@ public class I2cCommand {
         buffer[6] = 0;
         int checksum = checksum(buffer);
         buffer[0] = (byte) ((MW_DB_CMD_TYPE_DB & 0x0F) | ((checksum << 4) & 0xF0));
-        I2cDllByJNA.instance.I2C_DeviceStream(DEFAULT_CHANNEL_ID, deviceAddress, buffer.length,
-                buffer, 0, null);
+        int writeResult = I2cDllByJNA.instance.I2C_DeviceStream(DEFAULT_CHANNEL_ID,
+                deviceAddress, buffer.length, buffer, 0, null);
+        if (writeResult != FT_STATUS.FT_OK.ordinal()) {
+            return UPGRADE_FAIL;
+        }
         try {
             Thread.sleep(i2cDelay);
         } catch (InterruptedException e) {
@@ -331,8 +334,11 @@ public class I2cCommand {
             monitor.println(bytesToHexString(buffer));
         }
         byte[] readBuffer = new byte[1];
-        I2cDllByJNA.instance.I2C_DeviceStream(DEFAULT_CHANNEL_ID, deviceAddress, 0, null, 1,
-                readBuffer);
+        int readResult = I2cDllByJNA.instance.I2C_DeviceStream(DEFAULT_CHANNEL_ID,
+                deviceAddress, 0, null, 1, readBuffer);
+        if (readResult != FT_STATUS.FT_OK.ordinal()) {
+            return UPGRADE_FAIL;
+        }
         if (ToolUtils.isDebugOn()) {
             monitor.println(bytesToHexString(readBuffer));
         }
