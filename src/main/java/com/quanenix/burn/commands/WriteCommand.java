@@ -192,7 +192,7 @@ public class WriteCommand extends SerialCommand {
 
                     long timeout = 0;
                     if (speed != 0) {
-                        timeout = getLength(lengthSize) * EMMC_ALIGN_LEN * 1000 / (speed) / 256;
+                        timeout = getLength(lengthSize) * UFS_ALIGN_LEN * 1000 / (speed) / 256;
                     }
 
                     if (timeout < 100) {
