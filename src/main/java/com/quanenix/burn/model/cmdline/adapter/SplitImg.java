@@ -5,7 +5,6 @@ import com.quanenix.burn.log.Log;
 import com.quanenix.burn.model.PartitionInfo;
 import com.quanenix.burn.model.PartitionItem;
 import com.quanenix.burn.model.cmdline.SplitImgParam;
-import com.quanenix.burn.utilitily.StringUtils;
 
 import java.io.File;
 import java.util.List;
@@ -50,13 +49,14 @@ public class SplitImg extends CommonAdapter {
         if (paramSize >= SplitImgParam.ddrSize.ordinal()) {
             final String ddrSize = args[SplitImgParam.ddrSize.ordinal()];
 
-            if (!StringUtils.isLong(ddrSize)) {
+            final Long size = toDdrSize(ddrSize);
+            if (size == null) {
                 Log.errorln(NLS.bind(Messages.CMD_PARAMETER_IsNull, SplitImgParam.ddrSize.name()));
 
                 return false;
             }
 
-            setDdrSize(Long.parseLong(ddrSize));
+            setDdrSize(size);
 
             return true;
         }
@@ -157,6 +157,20 @@ public class SplitImg extends CommonAdapter {
         Log.errorln(NLS.bind(Messages.CMD_PARAMETER_NotFound, SplitImgParam.xmlPath.name()));
 
         return false;
+    }
+
+    private static Long toDdrSize(final String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            if (value.startsWith("0x") || value.startsWith("0X")) {
+                return Long.parseLong(value.substring(2), 16);
+            }
+            return Long.parseLong(value);
+        } catch (final NumberFormatException e) {
+            return null;
+        }
     }
 
     private static void printSplitImgEg() {
