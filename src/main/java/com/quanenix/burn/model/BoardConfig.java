@@ -27,7 +27,7 @@ public class BoardConfig implements IConfig {
 	private int udpPort = 5554;
 	private boolean isSocket = false;
 	private String serialServerIp;
-	private short serialServerPort = 10029;
+	private int serialServerPort = 10029;
 	private boolean isGeneratorMAC=false;
 	private String userName="";
 	private String passWord="";
@@ -356,11 +356,11 @@ public class BoardConfig implements IConfig {
 		this.serialServerIp = setSerialServerIp;
 	}
 
-	public short getSerialServerPort() {
+	public int getSerialServerPort() {
 		return serialServerPort;
 	}
 
-	public void setSerialServerPort(short serialServerPort) {
+	public void setSerialServerPort(int serialServerPort) {
 		this.serialServerPort = serialServerPort;
 	}
 

@@ -560,7 +560,12 @@ public class BurnConfig extends PropertiesUtility{
 			//端口
 			String socketServerPort = queryCmdLineForString(SERIAL_SERVER_PORT,cmdLineParam);
 			if(socketServerPort !=null && !socketServerPort.isEmpty()){
-				boardConfig.setSerialServerPort(Short.parseShort(socketServerPort.trim().toString()));
+				try {
+					boardConfig.setSerialServerPort(Integer.parseInt(socketServerPort.trim().toString()));
+				} catch (NumberFormatException numberFormat) {
+					Log.errorln(NLS.bind(Messages.CMD_PARAMETER_Invalid, SERIAL_SERVER_PORT));
+					return false;
+				}
 			}else{
 				Log.errorln(NLS.bind(Messages.MESSAGE_ERROR_PARAMETER_DONT_FIND, SERIAL_SERVER_PORT));
 				return false;
