@@ -152,18 +152,18 @@ public class PreferenceConfig extends PropertiesUtility {
 			// Tftp config
 			if ((tw.contains("net") || tw.contains("udp"))) {
 				if (!loadTftpConfig()) {
-					return true;
+					return false;
 				}
 			}
 		}
 
 		// configuration command
 		if (!loadCmdConfig()) {
-			return true;
+			return false;
 		}
 	    // Image filling  configuration
 		if(!loadImgConfig()) {
-			return true;
+			return false;
 		}
 		Log.println(NLS.bind(Messages.MESSAGE_LOAD_FILE_SUCCESS, PREFERENCE_CONFIG_FILE));
 		return true;
