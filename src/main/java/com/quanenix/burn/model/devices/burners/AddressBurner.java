@@ -153,11 +153,11 @@ public class AddressBurner extends FastbootBurner implements IAddressBurner {
             }
         }
         if (EventType.BURN == type) {
-            checkBurn();
+            return checkBurn();
         } else if (EventType.UPLOAD == type) {
             return checkUpload();
         } else if (EventType.ERASE == type) {
-            checkErase();
+            return checkErase();
         }
         return null;
     }
