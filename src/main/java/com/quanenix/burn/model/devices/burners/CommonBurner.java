@@ -112,7 +112,9 @@ public class CommonBurner extends EmmcBurner implements ICommonBurner, IErasable
 			if (!result && errorCode[0] == BurnStatus.SUCCESS.getErrorCode()) {
 				errorCode[0] = BurnStatus.BURN_PARTITION_FAILED.getErrorCode();
 			}
-			closeByTrans();
+			if (ToolUtils.isCmdLine()) {
+				closeByTrans();
+			}
 			if (ToolUtils.isCmdLine() && fastbootMonitor != null) {
 				fastbootMonitor.finish();
 			}
@@ -1208,7 +1210,9 @@ public class CommonBurner extends EmmcBurner implements ICommonBurner, IErasable
 			if (!result && errorCode[0] == BurnStatus.SUCCESS.getErrorCode()) {
 				errorCode[0] = BurnStatus.BURN_PARTITION_FAILED.getErrorCode();
 			}
-			closeByTrans();
+			if (ToolUtils.isCmdLine()) {
+				closeByTrans();
+			}
 			if (ToolUtils.isCmdLine() && fastbootMonitor != null) {
 				fastbootMonitor.finish();
 			}
