@@ -355,7 +355,7 @@ public class EmmcBurner extends PartitionBurner implements IEmmcBurner, IUploada
 			if (!file.exists()) {
 				highLight(part);
 				return error(
-						NLS.bind(Messages.AbstractBurner_msg_file_does_not_exist_in_row_, file.getName(), (partIndex + 1)));
+						NLS.bind(Messages.AbstractBurner_msg_file_does_not_exist_in_row_, (partIndex + 1)));
 			}
 			if (file.isDirectory()) {
 				highLight(part);
@@ -702,7 +702,7 @@ public class EmmcBurner extends PartitionBurner implements IEmmcBurner, IUploada
 			if (partition.getFlashType() == FlashType.ufs) {
 				alignLen = 4096;
 			}
-			if (partition.getLength() == -1 && partition.getLength() % alignLen != 0 && i != (size - 1)) {
+			if (partition.getLength() != -1 && partition.getLength() % alignLen != 0 && i != (size - 1)) {
 				highLight(partition);
 				return error(NLS.bind(
 						Messages.PartitionBurner_msg_Length_must_be_NK_times_that_is_should_be_with_unit_K_or_M_in_row_,
@@ -721,7 +721,9 @@ public class EmmcBurner extends PartitionBurner implements IEmmcBurner, IUploada
 									alignLen, i + 1));
 				}
 				if (!file.exists()) {
-					return null;
+					highLight(partition);
+					return error(
+							NLS.bind(Messages.AbstractBurner_msg_file_does_not_exist_in_row_, i + 1));
 				}
 				if (file.isDirectory()) {
 					highLight(partition);
@@ -814,7 +816,7 @@ public class EmmcBurner extends PartitionBurner implements IEmmcBurner, IUploada
 				alignLen = 4096;
 			}
 
-			boolean vaildLen = partition.isChecked() && partition.getLength() == -1
+			boolean vaildLen = partition.isChecked() && partition.getLength() != -1
 					&& partition.getLength() % alignLen != 0 && i != (size - 1);
 			if (vaildLen) {
 				highLight(partition);
