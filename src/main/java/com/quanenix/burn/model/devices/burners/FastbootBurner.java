@@ -171,7 +171,9 @@ public class FastbootBurner extends AbstractBurner implements IBootBurner {
 
 			@Override
 			public void done(IJobChangeEvent event) {
-				fastbootMonitor.finish();
+				if (fastbootMonitor != null) {
+					fastbootMonitor.finish();
+				}
 				closeByTrans();
 			}
 		});
