@@ -199,6 +199,13 @@ public class MergeBurner extends PartitionBurner implements IMergeBurner {
                 if (result != Status.OK_STATUS) {
                     return result;
                 }
+                if (FlashType.spi == flashType) {
+                    spiTotalLength = start + length;
+                } else if (FlashType.nand == flashType) {
+                    nandTotalLength = start + length;
+                } else if (flashType.toString().indexOf(FlashType.emmc.toString()) != -1) {
+                    emmcTotalLength = start + length;
+                }
 
                 result = checkFileType(index, fileSystems, part, fileSystem);
                 if (result != Status.OK_STATUS) {
