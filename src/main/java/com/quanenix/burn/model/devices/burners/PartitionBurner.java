@@ -659,7 +659,7 @@ public class PartitionBurner extends AbstractBurner implements IPartitionBurner,
 				}
 			} else {
 				if (FileSystem.none != fileSystem && FileSystem.ubiFs != fileSystem && 
-						(FileSystem.squashFs != fileSystem || fileSystem == FileSystem.f2fs) &&
+						FileSystem.squashFs != fileSystem && FileSystem.f2fs != fileSystem &&
 						FileSystem.ext3 != fileSystem && FileSystem.erofs != fileSystem && 
 						FileSystem.TAT32 != fileSystem && FileSystem.yaffs != fileSystem) {
 					highLight(part);
@@ -951,7 +951,7 @@ public class PartitionBurner extends AbstractBurner implements IPartitionBurner,
 				alignLen = 0x1000;
 			}
 
-			boolean partitionFlag = partition.getLength() == -1 && partition.getLength() % alignLen != 0
+			boolean partitionFlag = partition.getLength() != -1 && partition.getLength() % alignLen != 0
 					&& i != size - 1;
 			if (partitionFlag) {
 				highLight(partition);
@@ -1069,6 +1069,7 @@ public class PartitionBurner extends AbstractBurner implements IPartitionBurner,
 		final long start = partition.getStart();
 
 		if (partitionLength == -1) {
+			lestLen = 0;
 			Display.getDefault().syncExec(new Runnable() {
 				@Override
 				public void run() {
