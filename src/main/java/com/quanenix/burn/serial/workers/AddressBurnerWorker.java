@@ -1267,7 +1267,7 @@ public class AddressBurnerWorker extends FastbootBurnerWorker {
 					
 				}
 		} catch (IOException e) {
-			//Do nothing
+			return false;
 		}
 		FastbootView.setStartNetwork(false);
 		usbStartNumber++;

@@ -1666,6 +1666,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
             }
 
         } catch (IOException e) {
+            return false;
         }
         FastbootView.setStartNetwork(false);
         return true;

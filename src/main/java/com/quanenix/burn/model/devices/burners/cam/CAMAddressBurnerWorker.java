@@ -40,6 +40,7 @@ public class CAMAddressBurnerWorker extends AddressBurnerWorker {
 				}
 			}
 		} catch (IOException ex) {
+			return false;
 		}
 		return true;
 	}
