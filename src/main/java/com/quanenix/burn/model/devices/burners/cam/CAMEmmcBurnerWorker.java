@@ -40,6 +40,7 @@ public class CAMEmmcBurnerWorker extends EmmcPartitionBurnerWorker {
 				}
 			}
 		} catch (IOException ex) {
+			return false;
 		}
 		return true;
 	}
