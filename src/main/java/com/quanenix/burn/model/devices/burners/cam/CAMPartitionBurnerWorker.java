@@ -40,6 +40,7 @@ public class CAMPartitionBurnerWorker extends PartitionBurnerWorker {
 				}
 			}
 		} catch (IOException ex) {
+			return false;
 		}
 		return true;
 	}
