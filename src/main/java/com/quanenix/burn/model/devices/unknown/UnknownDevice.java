@@ -340,11 +340,15 @@ public class UnknownDevice implements IDeviceSetting {
 		String usbVidString = properties.queryForString("vid");
 		if (usbVidString != null) {
 			usbVid = ConvertUtils.stringToInt(usbVidString);
+		} else {
+			usbVid = 0x12D1;
 		}
 
 		String usbPidString = properties.queryForString("pid");
 		if (usbPidString != null) {
 			usbPid = ConvertUtils.stringToInt(usbPidString);
+		} else {
+			usbPid = 0xD001;
 		}
 	}
 
