@@ -135,6 +135,10 @@ public class NandImageDialog extends Dialog {
 					comboBlockSize.setEnabled(true);
 					if (option.getPageType().getPageSize() >= 8192) {
 						buttonRandom.setEnabled(true);
+					} else {
+						buttonRandom.setEnabled(false);
+						buttonRandom.setSelection(false);
+						isSelectRandom = false;
 					}
 				}
 				else
@@ -143,6 +147,8 @@ public class NandImageDialog extends Dialog {
 						buttonRandom.setEnabled(true);
 					} else {
 						buttonRandom.setEnabled(false);
+						buttonRandom.setSelection(false);
+						isSelectRandom = false;
 					}
 				}
 			}
