@@ -183,6 +183,9 @@ public class ECCBase {
 	public int ecc_60bit1k_gen(byte[] data, int len, byte[] ecc_code) {
 		ecc_data_gen(data, len);
 		int ret = ecc_parity_gen(data, len * 8, 60, ecc_code);
+		if (ret != 0) {
+			return ret;
+		}
 		for(int i=0; i<108; ++i) {
 			ecc_code[i] ^= 0xFFFFFFFF;
 		}
