@@ -19,12 +19,6 @@ public class NandIP500 extends NandIPCommon {
 		ECCBase ecc = new ECCBase();
 
 		if (option.getPageType() == PageType.Size2K) {
-			for (int i = 0; i < 4; i++) {
-				byte[] ecc_buf = BytesUtils.genBytesWithFF(4);
-				ecc.ecc_1bit_gen(BytesUtils.genSubBytes(pagebuf, pagesize + i * 16, 16), 16, ecc_buf);
-				pagebuf[pagesize + 14 + i * 2] = ecc_buf[0];
-				pagebuf[pagesize + 14 + i * 2 + 1] = ecc_buf[1];
-			}
 			for (int i = 0; i < pagesize / 512; i++) {
 				byte[] ecc_buf = BytesUtils.genBytesWithFF(4);
 				ecc.ecc_1bit_gen(BytesUtils.genSubBytes(pagebuf, i * 512, 512), 512, ecc_buf);
@@ -32,8 +26,14 @@ public class NandIP500 extends NandIPCommon {
 				pagebuf[pagesize + 2 + i * 3 + 1] = ecc_buf[1];
 				pagebuf[pagesize + 2 + i * 3 + 2] = ecc_buf[2];				
 			}
+			for (int i = 0; i < 4; i++) {
+				byte[] ecc_buf = BytesUtils.genBytesWithFF(4);
+				ecc.ecc_1bit_gen(BytesUtils.genSubBytes(pagebuf, pagesize + i * 16, 16), 16, ecc_buf);
+				pagebuf[pagesize + 14 + i * 2] = ecc_buf[0];
+				pagebuf[pagesize + 14 + i * 2 + 1] = ecc_buf[1];
+			}
 		} else {
-			buf = new byte[4184];
+			buf = new byte[pagesize + oobsize];
 			BytesUtils.copyBytes(buf, pagebuf, 0, 0, pagesize+oobsize);
 			
 			for (int i = 0; i < 4; i++) {
