@@ -70,7 +70,7 @@ public class NandIP610 extends NandIPCommon {
 
 		map.put("16k41bit", 1184);
 		map.put("16k60bit", 1760);
-		map.put("16k80bit", 1376);
+		map.put("16k80bit", 2272);
 		
 
 	}
