@@ -1972,7 +1972,7 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
     private void updateTftpLightToAbnormal() {
         if (UnknownDevice.isOpenLightDebug()) {
             // updateTftpLightToAbnormal
-            if (lightCurrentStateMap.get(Light_E.TFTP.name()).equals(Light_State_E.normal.ordinal())) {
+            if (Integer.valueOf(Light_State_E.normal.ordinal()).equals(lightCurrentStateMap.get(Light_E.TFTP.name()))) {
                 lightCurrentStateMap.put(Light_E.TFTP.name(), Light_State_E.abnormal.ordinal());
                 if (getLightView() != null) {
                     updateLightColor(getLightView().getTftplbl(),
@@ -1985,7 +1985,7 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
     private void updateTftpLightToNormal() {
         if (UnknownDevice.isOpenLightDebug()) {
             // UpdateTftpLightState
-            if (!lightCurrentStateMap.get(Light_E.TFTP.name()).equals(Light_State_E.normal.ordinal())) {
+            if (!Integer.valueOf(Light_State_E.normal.ordinal()).equals(lightCurrentStateMap.get(Light_E.TFTP.name()))) {
                 lightCurrentStateMap.put(Light_E.TFTP.name(), Light_State_E.normal.ordinal());
                 if (getLightView() != null) {
                     updateLightColor(getLightView().getTftplbl(),
@@ -2595,7 +2595,7 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
         } else {
             lightCurrentStateMap.put(Light_E.READ_EMMC.name(), Light_State_E.normal.ordinal());
         }
-        if (temp.contains(EMMC_NORMAL_READ_ERR)) {
+        if (temp.contains(EMMC_NORMAL_READ_ERR) || temp.contains(EMMC_INIT_ERR) || temp.contains(EMMC_READ_ERR)) {
             lightCurrentStateMap.put(Light_E.READ_EMMC.name(), Light_State_E.abnormal.ordinal());
         } else {
             lightCurrentStateMap.put(Light_E.READ_EMMC.name(), Light_State_E.normal.ordinal());
@@ -2610,7 +2610,7 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
         } else {
             lightCurrentStateMap.put(Light_E.READ_SD.name(), Light_State_E.normal.ordinal());
         }
-        if (temp.contains(SD_NORMAL_READ_ERR)) {
+        if (temp.contains(SD_NORMAL_READ_ERR) || temp.contains(SD_INIT_ERR) || temp.contains(SD_READ_ERR)) {
             lightCurrentStateMap.put(Light_E.READ_SD.name(), Light_State_E.abnormal.ordinal());
         } else {
             lightCurrentStateMap.put(Light_E.READ_SD.name(), Light_State_E.normal.ordinal());
@@ -3032,6 +3032,9 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
         Display.getDefault().syncExec(new Runnable() {
             @Override
             public void run() {
+                if (getLightView() == null) {
+                    return;
+                }
                 getLightView().getBootFromLbl().setText(Messages.LightView_BootFrom + " " + bootFromFlash);
                 getLightView().getBootFromLbl().redraw();
                 getLightView().getComposite().layout();
