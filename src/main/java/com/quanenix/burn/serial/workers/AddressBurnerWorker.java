@@ -169,7 +169,7 @@ public class AddressBurnerWorker extends FastbootBurnerWorker {
 			
 			this.loadBlockSizes(hasFlashTypes, ((AddressBurner) this.burner).getCurrentChipId(), false);
 			if (transferWay == TransferWay.Uart2Compress) {
-				getTempFileDivisionSize(transferWay);
+				tempFileDivisionSize = getTempFileDivisionSize(transferWay);
 			} else if(this.isNeedSetupNet(transferWay)) {				
 				result = this.setupNetwork(transferWay);
 				if (!result) {
@@ -415,6 +415,9 @@ public class AddressBurnerWorker extends FastbootBurnerWorker {
 
 					address = handleRealBurnLen(fileSystem, flashType,
 							filePartSize, address);
+					if (address < 0) {
+						return false;
+					}
 					if(start + eraseLength < address ) {
 						this.returnError(BurntLengthGreaterEraseLength);
 						return false;
@@ -493,7 +496,7 @@ public class AddressBurnerWorker extends FastbootBurnerWorker {
 			long realBurnLength = this.getRealBurnLength(address);
 			if (realBurnLength == -1) {
 				this.returnError("Failed to get real burt length.");
-				return address;
+				return -1;
 			}
 			if(realBurnLength == 0) {
 				this.infoln("Warning:BurnTool didn't receive the real burning length from the board, so please try" +
@@ -697,7 +700,9 @@ public class AddressBurnerWorker extends FastbootBurnerWorker {
 											Long.toHexString(tempFileDivisionSize)));
 				}				
 				subProgressMonitor.setTaskName("Writing...");				
-				result = this.sendCommand(writeCommand);
+				if (result) {
+					result = this.sendCommand(writeCommand);
+				}
 			}
 			int burnCount = 1;
 			result = checkBlockFlash(subProgressMonitor, result, writeCommand, burnCount);
@@ -868,7 +873,7 @@ public class AddressBurnerWorker extends FastbootBurnerWorker {
 			return false;
 		} else if (isUsbAndSerial) {
 			this.infoln("\nSend command:\tDumping File by USB: " + tmpFile.getName());
-			CallLibUSBWorker.uploadFileByUsb(tmpFile,
+			result = CallLibUSBWorker.uploadFileByUsb(tmpFile,
 					this.getHexStartAddressForInt(), (int) length, transferWay);
 		} else if (isOnlyJTAG) {
 			this.infoln("\nSend command:\tDumping File by JTAG: " + tmpFile.getName());

@@ -261,6 +261,9 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
 
                     UnZipCommand unZipCommand = UnZipCommand.unzip(getHexStartAddress(), unzipAddr);
                     result = sendCommand(unZipCommand.toString(), unZipCommand.calculateTimeOut(Long.toHexString(tempFileDivisionSize)));
+                    if (!result) {
+                        return false;
+                    }
                 }
                 if (flashType == FlashType.ddr) {
                     // You can use this command to run the DDR init
@@ -2365,7 +2368,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
     /**
      * Computes the size used to split the temporary file from the free DDR size.
      */
-    protected void getTempFileDivisionSize(TransferWay curTransferWay) throws IOException, ReceiveTimeOutException {
+    protected long getTempFileDivisionSize(TransferWay curTransferWay) throws IOException, ReceiveTimeOutException {
         String ddrFreeSizeStr = getDDRFreeParam();
         long ddrFreeSize = parseLong(getDDRFreeParam("size:", ddrFreeSizeStr, curTransferWay));
         String ddrInitSize = getHexStartAddress();
@@ -2386,6 +2389,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
         } else {
             tempFileDivisionSize = 0x02000000;
         }
+        return tempFileDivisionSize;
     }
 
     public BoardConfig getBoardConfig() {

@@ -230,7 +230,7 @@ public class PartitionBurnerWorker extends AddressBurnerWorker {
 			returnError("Failed to Prepare for other partitions!");
 			return false;
 		}
-		getTempFileDivisionSize(curTransferWay);
+		tempFileDivisionSize = getTempFileDivisionSize(curTransferWay);
 		uimonitor.setTaskName("Burning Partitions");
 		int partsSize = parts.size();
 		for (int index = 0; index < partsSize; index++) {
@@ -1502,7 +1502,9 @@ public class PartitionBurnerWorker extends AddressBurnerWorker {
 						}
 						this.burnTimeLogger.logStart(partfile.getName(),
 								partLength);
-						result = sendCommand(writeCommand);
+						if (result) {
+							result = sendCommand(writeCommand);
+						}
 						this.burnTimeLogger.logEnd();
 					}
 
@@ -1649,7 +1651,9 @@ public class PartitionBurnerWorker extends AddressBurnerWorker {
 					burnTimeLogger.logStart(file.getName(), writeLength);
 				}
 				subProgressMonitor.setTaskName("Writing...");
-				result = sendCommand(writeCommand);
+				if (result) {
+					result = sendCommand(writeCommand);
+				}
 				if (burnTimeLogger != null) {
 					burnTimeLogger.logEnd();
 				}
