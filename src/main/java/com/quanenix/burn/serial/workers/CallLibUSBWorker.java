@@ -244,7 +244,9 @@ public class CallLibUSBWorker extends FastbootBurnerWorker {
 			    	try {
 			    		progress=Integer.parseInt(debugInfo.substring(0, debugInfo.indexOf("%")));
 				    	subMonitor.worked(progress);
-				    	subMonitor.notify();
+				    	synchronized (subMonitor) {
+				    		subMonitor.notify();
+				    	}
 		 			}catch(NumberFormatException e) {
 						
 					}
