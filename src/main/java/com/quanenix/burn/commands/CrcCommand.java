@@ -79,9 +79,6 @@ public class CrcCommand extends SerialCommand {
                 }
             }
         }
-        catch (IOException e) {
-            return 0;
-        }
         finally {
             try {
                 if (inputStream != null) {
@@ -117,9 +114,6 @@ public class CrcCommand extends SerialCommand {
 
                 crc16 = CRC16.CRC_CAL_4B(crc16, 1, dataList);
             }
-        }
-        catch (IOException e) {
-            return 0;
         }
         finally {
             try {

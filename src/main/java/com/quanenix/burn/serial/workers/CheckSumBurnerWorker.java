@@ -49,7 +49,8 @@ public class CheckSumBurnerWorker extends PartitionBurnerWorker {
 				result = alignByByte(result,4);			
 			}
 		} catch (IOException e) {
-			
+			warning("Check Sum failed: " + e.getMessage() + "\n");
+			return false;
 		}
 		final String resultStr = "0x" + result;
 		Display.getDefault().syncExec(new Runnable() {
