@@ -197,15 +197,15 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 		}
 		boolean hasSpi = isHasFlash(hasFlashTypes,FlashType.spi);
 		if (hasSpi) {
-			result = eraseAllSpi(hasFlashTypes, parts);
+			result &= eraseAllSpi(hasFlashTypes, parts);
 		}
 		boolean hasEmmc = isHasFlash(hasFlashTypes,FlashType.emmc);
 		if(hasEmmc){
-			result = eraseEmmcOrUfs(uimonitor,FlashType.emmc);
+			result &= eraseEmmcOrUfs(uimonitor,FlashType.emmc);
 		}	
 		boolean hasUfs = isHasFlash(hasFlashTypes,FlashType.ufs);
 		if(hasUfs){
-			result = eraseEmmcOrUfs(uimonitor,FlashType.ufs);
+			result &= eraseEmmcOrUfs(uimonitor,FlashType.ufs);
 		}
 		if (result) {
 			infoln("Erase all partitions successfully!");
@@ -386,6 +386,9 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 							raf.write(buffer, 0, readSize);
 						}
 					} catch (IOException e) {
+						returnError("Failed to upload " + partitionName
+								+ " partition!");
+						return false;
 					} finally {// 删除part临时文件
 						try {
 							if (raf != null) {
@@ -518,6 +521,9 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 					}
 		
 					result = sendCommand(memsetCommand);
+					if (!result) {
+						return false;
+					}
 					uiMonitor.worked(5); 
 					// 循环count次
 					for (int i = 0; i < count && !uiMonitor.isCanceled(); i++) {
@@ -528,6 +534,9 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 										Long.toHexString(address),
 										Long.toHexString(partEraseSector));
 						result = sendCommand(burnCommand);
+						if (!result) {
+							return false;
+						}
 						address += partEraseSector;
 						uiMonitor.worked(10);
 						eraseLenSector -= partEraseSector;
@@ -538,6 +547,9 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 							getHexStartAddress(),
 							Long.toHexString(eraseLenSector * 512));
 					result = sendCommand(memsetCommand);
+					if (!result) {
+						return false;
+					}
 					uiMonitor.worked(5);
 					WriteCommand burnCommand = WriteCommand.writeeMMC(
 									flashType,
@@ -571,6 +583,11 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 								FlashType.spi, Long.toHexString(0),
 								Long.toHexString(spiSpaceSize)));
 					}
+				} else {
+					result = false;
+				}
+				if (!result) {
+					return false;
 				}
 			}
 		}
@@ -736,7 +753,9 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 		String recvParts = recvStr.substring(4, recvStr.length());
 		String[] partsName = recvParts.split("/");
 		for (int i = 0; i < partsName.length; i++) {
-			burnReceivePart(partsName[i], parts);
+			if (!burnReceivePart(partsName[i], parts)) {
+				return false;
+			}
 		}
 		return true;
 	}
@@ -910,6 +929,7 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 			comFd = CallLibBootromWorker.getSocketFd();
 			if(!sendUserNameAndPassWord(boardConfig,false)){
 				errorCode[0] = BurnStatus.INIT_TRANSFER_WAY_FAILED.getErrorCode();
+				comFd = -1;
 				return comFd;
 			}
 		}else{
