@@ -155,7 +155,7 @@ public class DdrBurnerWorker extends PartitionBurnerWorker {
 			sendUsbCommand(commontError);
 			return;
 		}
-		final boolean isSuccess = CallLibUSBWorker.uploadFileByUsb(file, 0, 0, getBurner().getBurnContext().getTransferWay());
+		final boolean isSuccess = CallLibUSBWorker.uploadFileByUsb(file, address, downLength, getBurner().getBurnContext().getTransferWay());
 		if (!isSuccess) {
 			returnError(Messages.ERROR_INFO_USB_UPLOAD_FAILED);
 			sendUsbCommand(commontError);
