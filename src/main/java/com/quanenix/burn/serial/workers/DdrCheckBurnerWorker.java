@@ -84,19 +84,25 @@ public class DdrCheckBurnerWorker extends AbstractBurnerWorker implements Modem 
 		registerJnaFunction(uimonitor, 100);
 		deleteContent(ddrCheckSerialRecvBuffer);
 		TransferWay transferWay = burner.getBurnContext().getTransferWay();
+		boolean downloaded = false;
 		if((transferWay==TransferWay.Serial || transferWay ==TransferWay.Net)
 				&&burner.getBurnContext().getDeviceSetting() instanceof UnknownDevice) {
 			UnknownDevice unknownDevice = (UnknownDevice)burner.getBurnContext().getDeviceSetting();
 			if(unknownDevice.isSupportBurnByLibBootrom()) {
-				programmerDownload(SubMonitor.convert(uimonitor, "", 86), file, 
+				downloaded = programmerDownload(SubMonitor.convert(uimonitor, "", 86), file, 
 						((AbstractBurner) burner).getProgrammerFile(), null);
 			}else if(burner.getBurnContext().getPlatformType() == PlatformType.NonCA) {
-				bootDownload(SubMonitor.convert(uimonitor, "", 86),file);
+				downloaded = bootDownload(SubMonitor.convert(uimonitor, "", 86),file);
 			}else{
-				programmerDownload(SubMonitor.convert(uimonitor, "", 86), file, 
+				downloaded = programmerDownload(SubMonitor.convert(uimonitor, "", 86), file, 
 						((AbstractBurner) burner).getProgrammerFile(), null);
 			}
 		} 
+		if (!downloaded) {
+			deleteContent(ddrCheckSerialRecvBuffer);
+			uimonitor.done();
+			return false;
+		}
 		String ddrCheckSerialRecvString = ddrCheckSerialRecvBuffer.toString().trim();
 		int index = ddrCheckSerialRecvString.indexOf(PHY);
 		if (index != -1) {
@@ -259,6 +265,9 @@ public class DdrCheckBurnerWorker extends AbstractBurnerWorker implements Modem 
 					}
 				}
 			}
+		}
+		if (initValue.isEmpty()) {
+			return;
 		}
 		Long ll = Long.parseLong(initValue, 16);
 		String value = intToBinary(ll, 32);
