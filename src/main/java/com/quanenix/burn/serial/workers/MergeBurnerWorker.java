@@ -96,7 +96,8 @@ public class MergeBurnerWorker extends PartitionBurnerWorker {
 			infoln(file.getCanonicalPath());
 			return true;
 		} catch (final IOException e) {
-			return true;
+			infoln("Failed to generate the merged image: " + e.getMessage());
+			return false;
 		} finally {
 			if (imagefile != null) {
 				try {
