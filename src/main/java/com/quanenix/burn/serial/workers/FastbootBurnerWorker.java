@@ -2177,6 +2177,8 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
                 }
             }
         } catch (Exception e) {
+            closeI2cAndDeleteTempFile(compressFile, partFile);
+            return false;
         } finally {
             if (inFile != null) {
                 inFile.close();

@@ -411,6 +411,8 @@ public class PartitionBurnerWorker extends AddressBurnerWorker {
 					return result;
 				}
 			} catch (Exception e) {
+				closeI2cAndDeleteTempFile(compressFile, partFile);
+				return false;
 			} finally {
 				if (inFile != null) {
 
@@ -1899,7 +1901,7 @@ public class PartitionBurnerWorker extends AddressBurnerWorker {
 		if (existChipIDInParts != null) {
 			for (ChipID chipID : existChipIDInParts) {
 				long spiSpaceSize = this.getSpiSpaceSize();
-				if (spiSpaceSize != 0 && spiSpaceSize > 0) {
+				if (bRet && spiSpaceSize != 0 && spiSpaceSize > 0) {
 					bRet = sendCommand(SFCommand.getInstance(chipID));
 					if (bRet) {
 						bRet = sendCommand(EraseCommand
