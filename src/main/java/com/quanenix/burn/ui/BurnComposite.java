@@ -253,6 +253,7 @@ public abstract class BurnComposite extends Composite implements IFastbootEventL
 
 			if (valid) {
 				IFastbootProgressMonitor monitor = getProgressMonitor();
+				monitor.getEvent().setBurner(getBurner());
 				uploadable.upload(monitor);
 			} else {
 				enableButtons();
