@@ -279,7 +279,7 @@ public class IpAddressEditor extends Composite {
 
 		Clipboard clipboard = new Clipboard(Display.getDefault());
 		String plainText = sb.toString();
-		String rtfText = "{\\rtf1\\b Hello World}";
+		String rtfText = "{\\rtf1\\b " + plainText + "}";
 		TextTransfer textTransfer = TextTransfer.getInstance();
 		RTFTransfer rftTransfer = RTFTransfer.getInstance();
 		clipboard.setContents(new String[] { plainText, rtfText }, new Transfer[] { textTransfer, rftTransfer });
