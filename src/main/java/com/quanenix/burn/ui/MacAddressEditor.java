@@ -307,7 +307,7 @@ public class MacAddressEditor extends Composite {
 		sb.append(digitalText5.getText());
     Clipboard clipboard = new Clipboard(Display.getDefault());
     String plainText = sb.toString();
-    String rtfText = "{\\rtf1\\b Hello World}";
+    String rtfText = "{\\rtf1\\b " + plainText + "}";
     TextTransfer textTransfer = TextTransfer.getInstance();
     RTFTransfer rftTransfer = RTFTransfer.getInstance();
     clipboard.setContents(new String[] {plainText, rtfText}, 
