@@ -31,7 +31,7 @@ public class AddressComposite extends FastbootComposite implements SelectionList
     private Button eraseButton;
     private Button uploadButton;
     private Text addressText;
-    private static String filePath; // save the file path
+    private String filePath; // save the file path
     private static FlashType flashType;
     private long start;
     private long length;
@@ -144,6 +144,7 @@ public class AddressComposite extends FastbootComposite implements SelectionList
             flashCombo.select(data.getChipID().ordinal());
             this.getBurner().setFlashId(data.getChipID());
         }
+        filePath = null;
         try {
             if (data.getFile()!=null)
                 filePath = data.getFile().getCanonicalPath();
@@ -152,6 +153,10 @@ public class AddressComposite extends FastbootComposite implements SelectionList
         }
         if (filePath != null)
             updateFileEditor(this,filePath);
+        else {
+            updateFileEditor(this, "");
+            getBurner().setFile(null);
+        }
     }
     
     protected Text createHexText(Composite parent) {
