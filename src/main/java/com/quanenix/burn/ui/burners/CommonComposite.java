@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.IContentProvider;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -418,6 +419,8 @@ public class CommonComposite extends PartitionComposite {
                         handleCreateProUsb(monitor, filePath, fileName);
                     }
                 } catch (FileNotFoundException e) {
+                    enableUI();
+                    MessageDialog.openError(Display.getDefault().getActiveShell(), "Error", e.getMessage()); //$NON-NLS-1$
                 }
             }
         });
