@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.IContentProvider;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -398,6 +399,9 @@ public class EmmcComposite extends PartitionComposite {
 					}
 
 				} catch (FileNotFoundException e) {
+					enableUI();
+					MessageDialog.openError(Display.getDefault()
+							.getActiveShell(), "Error", e.getMessage());
 				}
 			}
 		});
