@@ -973,6 +973,8 @@ public class PartitionComposite extends BurnComposite implements ISaveable,IFast
 	        PartitionItem.save(out, getBurner().getPratitionInfo());
 	        tableFileText.setText(out.getCanonicalPath());
         } catch (IOException e) {
+        	MessageDialog.openError(getShell(), "Error", e.getMessage());
+        	return;
         }
         // put this back on the burner
         getBurner().setPartitionFile(out);
@@ -1970,9 +1972,9 @@ public class PartitionComposite extends BurnComposite implements ISaveable,IFast
 										&& ((getBurner() instanceof EmmcBurner) || (getBurner() instanceof PartitionBurner)) 
 										&& children.size() > 0
 										&& children.get(children.size() - 1) == item) {
-									isDirty = false;
 									if (item.getLength() != -1) {
 										item.setLength(-1);
+										isDirty = true;
 										itemViewer.refresh(item);
 										updateAddresses(item);
 									}
