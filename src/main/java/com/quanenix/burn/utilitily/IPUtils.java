@@ -62,6 +62,7 @@ public class IPUtils {
 
 	private static boolean queryNetworkInfo() {
 		try {
+			stringBuilder.setLength(0);
 			String CMD = "cmd /c REG QUERY " + KEY_INTERFACES + " /s";
 			Process proc = Runtime.getRuntime().exec(CMD);
 			StreamGobbler errorGobbler = new StreamGobbler(
@@ -365,6 +366,7 @@ public class IPUtils {
 
 	public static List<PCNetworkInfo> getPCNetworkInfo() {
 		try {
+			pcNetworkInfoList.clear();
 			List<String> ipList = getLocalMachineInfo("IP Address", "IPv4 地址");
 			List<String> subnetMaskList = getLocalMachineInfo("Subnet Mask",
 					"子网掩码");
