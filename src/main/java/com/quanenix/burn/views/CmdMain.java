@@ -824,6 +824,8 @@ public class CmdMain {
 						try {
 							org.apache.commons.io.FileUtils.copyFile(file, newFile);
 						} catch (IOException e) {
+							Log.errorln(NLS.bind(Messages.FASTBOOT_ERROR_Title, "copy file"));
+							return BurnStatus.LOAD_FILE_FAILED.getErrorCode();
 						}
 					}
 					newChildElements.add((Element) ele.clone());
@@ -842,6 +844,10 @@ public class CmdMain {
 						}
 
 					} catch (IOException e) {
+						Log.errorln(NLS.bind(Messages.ERROR_CURRENT_XML_PATH_NOT_FOUND, "split"));
+						return BurnStatus.LOAD_FILE_FAILED.getErrorCode();
+					}
+					if (!result) {
 						Log.errorln(NLS.bind(Messages.ERROR_CURRENT_XML_PATH_NOT_FOUND, "split"));
 						return BurnStatus.LOAD_FILE_FAILED.getErrorCode();
 					}
@@ -881,6 +887,8 @@ public class CmdMain {
 								FileUtils.deleteFile(partFile);
 							}
 						} catch (Exception e) {
+							Log.errorln(NLS.bind(Messages.FASTBOOT_ERROR_Title, "split"));
+							return BurnStatus.LOAD_FILE_FAILED.getErrorCode();
 						} finally {
 							if (inFile != null) {
 								try {
@@ -907,7 +915,9 @@ public class CmdMain {
 					}
 				}
 			}
-			writeXml(newDoc, outputPath, fileXml);
+			if (!writeXml(newDoc, outputPath, fileXml)) {
+				return BurnStatus.LOAD_FILE_FAILED.getErrorCode();
+			}
 		}
 		return BurnStatus.SUCCESS.getErrorCode();
 	}
