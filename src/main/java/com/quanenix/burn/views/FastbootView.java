@@ -623,6 +623,9 @@ public class FastbootView extends ViewPart implements ISaveablePart2,
         } else {
             int lastSelectIndex = serialPortCombo.getSelectionIndex();
             serialPortCombo.setItems(SerialHelper.arraySerialPortsByStr());
+            if (serialPortCombo.getItemCount() == 0) {
+                return;
+            }
             if (lastSelectIndex < 0 || lastSelectIndex >= serialPortCombo.getItemCount()) {
                 lastSelectIndex = 0;
             }
@@ -2023,18 +2026,20 @@ public class FastbootView extends ViewPart implements ISaveablePart2,
                 } else {
                     int lastSelectIndex = serialPortCombo.getSelectionIndex();
                     serialPortCombo.setItems(SerialHelper.arraySerialPortsByStr());
-                    if (lastSelectIndex < 0 || lastSelectIndex >= serialPortCombo.getItemCount()) {
-                        lastSelectIndex = 0;
-                    }
-                    serialPortCombo.select(lastSelectIndex);
-                    String item = serialPortCombo.getItem(lastSelectIndex);
-                    getBurnContext().getLocalConfig().setComPort(item);
-                    // refresh the serial port in the ui && write the selected serial in
-                    // runtime
-                    FastbootPreferences.CONFIG.setSerial(item);
+                    if (serialPortCombo.getItemCount() > 0) {
+                        if (lastSelectIndex < 0 || lastSelectIndex >= serialPortCombo.getItemCount()) {
+                            lastSelectIndex = 0;
+                        }
+                        serialPortCombo.select(lastSelectIndex);
+                        String item = serialPortCombo.getItem(lastSelectIndex);
+                        getBurnContext().getLocalConfig().setComPort(item);
+                        // refresh the serial port in the ui && write the selected serial in
+                        // runtime
+                        FastbootPreferences.CONFIG.setSerial(item);
 
-                    if (ToolUtils.isDebugOn()) {
-                        getProgressMonitor().infoln("Current Serial port selection: " + item);
+                        if (ToolUtils.isDebugOn()) {
+                            getProgressMonitor().infoln("Current Serial port selection: " + item);
+                        }
                     }
                 }
                 handleReloadBoardConfig();
@@ -2061,6 +2066,9 @@ public class FastbootView extends ViewPart implements ISaveablePart2,
 
     protected void handleReloadBoardConfig() {
         int index = serverIpCombo.getSelectionIndex();
+        if (index < 0) {
+            return;
+        }
         String item = serverIpCombo.getItem(index);
 
         // Corresponding to the selected ip, calculate out the proper ip/gateway
@@ -2994,7 +3002,7 @@ public class FastbootView extends ViewPart implements ISaveablePart2,
 
     public static boolean isChipBranchSeries5ByUI() {
         String chipType = null;
-        if (burnContext.getDeviceSetting() instanceof UnknownDevice) {
+        if (burnContext != null && burnContext.getDeviceSetting() instanceof UnknownDevice) {
             chipType = ((UnknownDevice) burnContext.getDeviceSetting()).getProperties()
                     .queryForString("ChipType");
         }
