@@ -186,6 +186,8 @@ public class PlatformCoreActivator extends AbstractUIPlugin {
     } else {
       if (e.getMessage() != null) {
         status = new Status(IStatus.ERROR, PlatformCoreActivator.PLUGIN_ID, 0, e.getMessage(), e);
+      } else {
+        status = new Status(IStatus.ERROR, PlatformCoreActivator.PLUGIN_ID, 0, e.toString(), e);
       }
     }
 
