@@ -150,6 +150,9 @@ public class ToolManager implements IToolManager {
 	@Override
 	public IInstallableUnit findInstallIU(String id, String ver) throws Exception {
 		IProfile profile = P2Utils.getProfile();
+		if (profile == null) {
+			return null;
+		}
 		Version version = Version.create(ver);
 		IQuery<IInstallableUnit> query = QueryUtil.createIUQuery(id, version);
 		if (version == null) {
