@@ -64,7 +64,7 @@ public class InstallToolWizard extends NewWizard {
   }
 
   public String[] getSelectChips() {
-    return chips.clone();
+    return chips == null ? null : chips.clone();
   }
 
   public void clean() {
