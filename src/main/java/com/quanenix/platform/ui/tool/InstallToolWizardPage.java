@@ -138,6 +138,8 @@ public class InstallToolWizardPage extends WizardPage {
         if (!new File(zipFile).exists()) {
           setErrorMessage(Messages.InstallToolWizardPage_7);
           clearInstallPackageInfo();
+          tempDecryptZipFile = null;
+          updatePageComplete();
           return;
         }
 
