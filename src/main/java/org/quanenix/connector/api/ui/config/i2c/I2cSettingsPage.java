@@ -79,8 +79,7 @@ public class I2cSettingsPage {
 
 	public boolean validateSettings() {
 		try {
-			int value = Integer.parseInt(fDeviceAddress.getText().trim());
-			if (value >= 0) {
+			if (isValidHexString(fDeviceAddress.getText().trim())) {
 				return true;
 			}
 		} catch (Exception e) {
