@@ -58,8 +58,8 @@ public class Console extends MessageConsole implements IDocumentListener {
         if (file.exists() && file.isDirectory()) {
             file = new File("consoleLog");
         } else {
-            String path = Platform.getInstallLocation().getURL().toString();
-            file = new File(path.substring(1) + "consoleLog");
+            String path = Platform.getInstallLocation().getURL().getPath();
+            file = new File(path, "consoleLog");
         }
         if (!file.exists()) {
             if (file.mkdirs()) {
