@@ -76,6 +76,7 @@ public class BurnState {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			MessageDialog.openError(shell, "BurnTool", e.getMessage());
 		} finally{
 			clearPartition();
 		}
@@ -88,6 +89,7 @@ public class BurnState {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			MessageDialog.openError(shell, "BurnTool", e.getMessage());
 			return open;
 		} finally{
 			clearEmmcPartition();
@@ -110,6 +112,7 @@ public class BurnState {
 				 writer = new FileOutputStream(file2);
 				 writer.write(content.getBytes(WorkbenchEncoding.getWorkbenchDefaultEncoding()));
 			 }catch(IOException e) {
+				 throw e;
 			 }finally {
 				 if(writer != null) {
 					try {
