@@ -15,11 +15,9 @@ public class OptionAck {
 	private TFTPOption option;
 
 	public int getBlockNr() {
-		if (option.getBlkSize() % option.getBlkSize() > 0) {
-			blockNr = option.gettSize() / option.getBlkSize();
-		} else {
-			blockNr = (option.gettSize() / option.getBlkSize()) + 1;
-		}
+		int blkSize = option.getBlkSize() > 0 ? option.getBlkSize() : 512; // TFTP default block size
+		// the last block is shorter than blkSize, empty when tsize is a multiple of it
+		blockNr = (option.gettSize() / blkSize) + 1;
 		return blockNr;
 	}
 
@@ -28,7 +26,7 @@ public class OptionAck {
 	}
 
 	private int getLength() {
-		int length = 4;
+		int length = 2;
 		if (option == null) {
 			return length;
 		}
@@ -109,10 +107,6 @@ public class OptionAck {
 			
 			data[index++] = 0;
 		}
-
-		int blockNrIndex = index;
-		data[blockNrIndex] = (byte) ((getBlockNr() >> 8) & 0xff);
-		data[blockNrIndex + 1] = (byte) (getBlockNr() & 0xff);
 
 		return data;
 	}
