@@ -152,11 +152,12 @@ public class TFTPTransfer implements Runnable {
             fileLen = bis.available();
 
             if (trrp.getMode() == 0) {
+                   fileLen = getNetAsciiLength(buildFile(serverDirectory, trrp.getFilename(), false));
                    bis = new ToNetASCIIInputStream(bis);
             }
             try {
                 logger.info("send Option Oack.");
-                sendOptionOack(bis.available(),trrp.getAddress(),trrp.getPort(),blksize,timeout, 0);
+                sendOptionOack(fileLen,trrp.getAddress(),trrp.getPort(),blksize,timeout, 0);
                 sendFileToClientByWindowSize(trrp, blksize, bis,fileLen);
                 logger.info("send data end.");
             } catch (TFTPPacketException e) {
@@ -191,6 +192,7 @@ public class TFTPTransfer implements Runnable {
 
         TFTPPacket tftpPacket = null;
         while(true){
+            tftpPacket = null;
             try {
                 tftpPacket = transferTftp.bufferedReceive();
 
@@ -214,6 +216,8 @@ public class TFTPTransfer implements Runnable {
                 if (expectBlockNumber == 0 && ack.getBlockNumber() == expectBlockNumber){
                     if(winSizeBufferDataList != null){
                         TftpInfo.curAckIndex++;
+                        TftpInfo.totalBytes += winSizeBufferDataList.get(0).getDataLength();
+                        winSizeBufferDataList.remove(0);
                     }
                     return;
                 }else if(expectBlockNumber == ack.getBlockNumber()){
@@ -291,7 +295,12 @@ public class TFTPTransfer implements Runnable {
                     }else{
                         data = new byte[TftpInfo.packetSize];
                     }
-                    read = bis.read(data);
+                    read = 0;
+                    int n;
+                    // a NetASCII stream hands out no more than the raw bytes left: fill the block
+                    while (read < data.length && (n = bis.read(data, read, data.length - read)) > 0) {
+                        read += n;
+                    }
                     TftpInfo.bytesByCountMap.put(TftpInfo.lastToSend,read);
                     if (read < 0) {
                         read = 0;
@@ -360,6 +369,7 @@ public class TFTPTransfer implements Runnable {
         int retransmits = 0;
         TFTPPacket tftpAckPacket = null;
         while(true){
+            tftpAckPacket = null;
             try {
                 tftpAckPacket = transferTftp.bufferedReceive();
 
@@ -438,7 +448,7 @@ public class TFTPTransfer implements Runnable {
                             throw e;
                         }
 
-                        TFTPAckPacket lastSentAck = new TFTPAckPacket(twrp.getAddress(), twrp.getPort(), 1);
+                        TFTPAckPacket lastSentAck = new TFTPAckPacket(twrp.getAddress(), twrp.getPort(), lastBlock);
                         transferTftp.bufferedSend(lastSentAck);
                         count++;
                     }
@@ -497,9 +507,24 @@ public class TFTPTransfer implements Runnable {
         }
     }
 
+    private int getNetAsciiLength(File file) throws IOException {
+        int length = 0;
+        try (InputStream in = new ToNetASCIIInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            while (in.read() != -1) {
+                length++;
+            }
+        }
+        return length;
+    }
+
     private File buildFile(File serverDirectory, String fileName, boolean isDirectory) throws IOException {
         File temp = new File(serverDirectory, fileName);
         File calFile = temp.getCanonicalFile();
+        // a relative image has no parent directory: the working directory; links are followed as before
+        File root = serverDirectory != null ? serverDirectory : new File("");
+        if (!temp.toPath().toAbsolutePath().normalize().startsWith(root.toPath().toAbsolutePath().normalize())) {
+            throw new FileNotFoundException("File must be within the server directory.");
+        }
         if(isDirectory)
             createDirectory(calFile.getParentFile());
         return calFile;
