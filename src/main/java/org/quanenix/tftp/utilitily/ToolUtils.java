@@ -8,7 +8,7 @@ public class ToolUtils {
 		if (osName.toLowerCase().startsWith("windows")) {// 获取windows终端命令
 			cmd = "cmd.exe /c netstat -aon|findstr :";
 		} else if (osName.toLowerCase().startsWith("linux")) {// 获取linux终端命令
-			cmd = "bin/sh -c netstat -tunlp|grep :";
+			cmd = "/bin/sh -c netstat -tunlp|grep :";
 		} else {
 			cmd = "cmd.exe /c netstat -aon|findstr :";
 		}
