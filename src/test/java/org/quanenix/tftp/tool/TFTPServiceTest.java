@@ -61,9 +61,16 @@ class TFTPServiceTest {
 	@Test
 	void servesFilesWithAndWithoutBlksizeAndEndsAfterLastBlock() throws Exception {
 		byte[] odd = write("odd.bin", 2500);
-		assertArrayEquals(odd, fetch("odd.bin", "1024", List.of(1024, 1024, 452)));
+		assertArrayEquals(odd, fetch("odd.bin", TFTP.BINARY_MODE, "1024", List.of(1024, 1024, 452)));
 		byte[] even = write("even.bin", 1024);
-		assertArrayEquals(even, fetch("even.bin", null, List.of(512, 512, 0)));
+		assertArrayEquals(even, fetch("even.bin", TFTP.BINARY_MODE, null, List.of(512, 512, 0)));
+	}
+
+	@Test
+	void servesATextFileWholeInNetascii() throws Exception {
+		Files.write(dir.resolve("text.txt"), "x\n".repeat(700).getBytes(StandardCharsets.US_ASCII));
+		byte[] text = fetch("text.txt", TFTP.NETASCII_MODE, null, List.of(512, 512, 512, 512, 52));
+		assertEquals("x\r\n".repeat(700), new String(text, StandardCharsets.US_ASCII));
 	}
 
 	@Test
@@ -110,8 +117,8 @@ class TFTPServiceTest {
 	}
 
 	/** Reads a file as a TFTP client that acknowledges the OACK; checks the DATA block sizes and that nothing follows the last. */
-	private byte[] fetch(String name, String blksize, List<Integer> expectedBlocks) throws Exception {
-		TFTPReadRequestPacket rrq = new TFTPReadRequestPacket(loopback, port, name, TFTP.BINARY_MODE);
+	private byte[] fetch(String name, int mode, String blksize, List<Integer> expectedBlocks) throws Exception {
+		TFTPReadRequestPacket rrq = new TFTPReadRequestPacket(loopback, port, name, mode);
 		if (blksize != null) {
 			rrq.getOptions().put("blksize", blksize);
 			rrq.getOptions().put("timeout", "2");
@@ -120,7 +127,7 @@ class TFTPServiceTest {
 		DatagramPacket oack = receive();
 		assertEquals(6, oack.getData()[1]);
 		String options = new String(oack.getData(), 0, oack.getLength(), StandardCharsets.ISO_8859_1);
-		assertTrue(options.contains("blksize\0" + (blksize == null ? "512" : blksize) + "\0"), options);
+		assertTrue(options.endsWith("blksize\0" + (blksize == null ? "512" : blksize) + "\0"), options);
 		assertTrue(blksize == null || options.contains("timeout\0" + "2\0"), options);
 		int tid = oack.getPort();
 		client.send(new TFTPAckPacket(loopback, tid, 0).newDatagram());

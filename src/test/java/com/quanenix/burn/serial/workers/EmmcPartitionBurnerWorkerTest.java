@@ -3,9 +3,11 @@ package com.quanenix.burn.serial.workers;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quanenix.burn.model.PartitionItem;
 import com.quanenix.burn.model.cmdline.BurnStatus;
 import com.quanenix.burn.model.cmdline.adapter.EmmcImg;
 import com.quanenix.burn.model.config.PreferenceConfig;
@@ -128,6 +130,16 @@ class EmmcPartitionBurnerWorkerTest {
 		byte[] filled = new byte[to - from];
 		Arrays.fill(filled, FILL);
 		assertRange(filled, image, from);
+	}
+
+	@Test
+	void imageCheckRefusesALengthNotAlignedToTheSector() throws Exception {
+		write("a.bin", bytes(100, 1));
+		File xml = write("emmc.xml", ("<Partition_Info>\n" + part(1, "a", "none", "0", "1000b", "a.bin")
+				+ part(1, "b", "none", "16K", "16K", "a.bin") + "</Partition_Info>\n").getBytes(StandardCharsets.UTF_8));
+		EmmcBurner emmcBurner = new EmmcBurner(new UnknownDevice().getBurnContext());
+		emmcBurner.setChildren(PartitionItem.load(xml, true).getChildren());
+		assertNotNull(emmcBurner.checkCreateImage());
 	}
 
 	@Test

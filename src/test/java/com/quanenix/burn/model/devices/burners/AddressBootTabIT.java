@@ -2,6 +2,7 @@ package com.quanenix.burn.model.devices.burners;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -88,6 +89,13 @@ class AddressBootTabIT {
 		TabBoard.waitForJobs();
 		TabBoard.assertSuccess(monitor);
 		assertArrayEquals(Arrays.copyOfRange(data, 128 * K, 192 * K), Files.readAllBytes(up));
+	}
+
+	@Test
+	void burnAndEraseChecksRefuseAnEmptyAddress() throws Exception {
+		Path file = Files.write(dir.resolve("c.bin"), TabBoard.pattern(1000, 7));
+		assertNotNull(address(TransferWay.Serial, "", "20000", file).checkBeforeBurn());
+		assertNotNull(address(TransferWay.Serial, "", "20000", file).checkBeforeErase());
 	}
 
 	@Test

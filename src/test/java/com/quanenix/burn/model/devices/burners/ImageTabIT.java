@@ -2,6 +2,7 @@ package com.quanenix.burn.model.devices.burners;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +58,19 @@ class ImageTabIT {
 		byte[] img = Files.readAllBytes(out);
 		assertArrayEquals(TabBoard.pattern(3000, 1), Arrays.copyOf(img, 3000));
 		assertArrayEquals(TabBoard.pattern(70000, 2), Arrays.copyOfRange(img, 512 * K, 512 * K + 70000));
+	}
+
+	@Test
+	void mergeRefusesAnOverlapBehindAnUncheckedRow() throws Exception {
+		UnknownDevice device = TabBoard.device("DemoNand", TransferWay.Serial);
+		MergeBurner burner = TabBoard.burner(device, MergeBurner.class);
+		Path xml = TabBoard.table(dir, "spi");
+		// kernel (512K, 1M) unchecked, then rootfs at 256K inside the checked fastboot (0, 512K)
+		Files.writeString(xml, Files.readString(xml).replace("Sel=\"1\" PartitionName=\"kernel\"", "Sel=\"0\" PartitionName=\"kernel\"")
+				.replace("</Partition_Info>", "\t<Part Sel=\"1\" PartitionName=\"rootfs\" FlashType=\"spi\" FileSystem=\"none\""
+						+ " Start=\"256K\" Length=\"256K\" SelectFile=\"kernel.bin\"/>\n</Partition_Info>"));
+		TabBoard.load(burner, xml);
+		assertFalse(burner.checkBeforeBurn() == null || burner.checkBeforeBurn().isOK());
 	}
 
 	@Test
