@@ -2061,7 +2061,7 @@ public class PartitionComposite extends BurnComposite implements ISaveable,IFast
 		fileSystemEditor = new ComboBoxCellEditor(table, FileSystem.getItems(getBurner()), SWT.READ_ONLY);	
 		TextCellEditor startEditor = new TextCellEditor(table);
 		TextCellEditor lengthEditor = new TextCellEditor(table);
-		DialogCellEditor fileEditor = new PartitionCompositeClosure25(this, table);
+		DialogCellEditor fileEditor = new PartitionFileCellEditor(this, table);
 		viewer.setCellEditors(new CellEditor[] {
 			null,
 			nameEditor,

@@ -5,9 +5,9 @@ import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 
 class PartitionFileCellEditorKeyListener extends KeyAdapter {
-	final PartitionCompositeClosure25 cellEditor;
+	final PartitionFileCellEditor cellEditor;
 
-	PartitionFileCellEditorKeyListener(PartitionCompositeClosure25 cellEditor) {
+	PartitionFileCellEditorKeyListener(PartitionFileCellEditor cellEditor) {
 		this.cellEditor = cellEditor;
 	}
 

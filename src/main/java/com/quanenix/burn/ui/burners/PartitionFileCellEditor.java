@@ -9,10 +9,10 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.FileDialog;
 
-class PartitionCompositeClosure25 extends DialogCellEditor {
+class PartitionFileCellEditor extends DialogCellEditor {
 	final PartitionComposite partitionComposite;
 
-	PartitionCompositeClosure25(PartitionComposite partitionComposite,
+	PartitionFileCellEditor(PartitionComposite partitionComposite,
 			Composite aComp) {
 		super(aComp);
 		this.partitionComposite = partitionComposite;
