@@ -561,7 +561,7 @@ public class BurnConfig extends PropertiesUtility{
 			String socketServerPort = queryCmdLineForString(SERIAL_SERVER_PORT,cmdLineParam);
 			if(socketServerPort !=null && !socketServerPort.isEmpty()){
 				try {
-					boardConfig.setSerialServerPort(Integer.parseInt(socketServerPort.trim().toString()));
+					boardConfig.setSerialServerPort(Integer.parseInt(socketServerPort.trim()));
 				} catch (NumberFormatException numberFormat) {
 					Log.errorln(NLS.bind(Messages.CMD_PARAMETER_Invalid, SERIAL_SERVER_PORT));
 					return false;
