@@ -2022,26 +2022,7 @@ public class FastbootView extends ViewPart implements ISaveablePart2,
                 } else {
                     handleReloadServerIP();
                 }
-                if (serialPortCombo == null || serialPortCombo.isDisposed()) {
-                } else {
-                    int lastSelectIndex = serialPortCombo.getSelectionIndex();
-                    serialPortCombo.setItems(SerialHelper.arraySerialPortsByStr());
-                    if (serialPortCombo.getItemCount() > 0) {
-                        if (lastSelectIndex < 0 || lastSelectIndex >= serialPortCombo.getItemCount()) {
-                            lastSelectIndex = 0;
-                        }
-                        serialPortCombo.select(lastSelectIndex);
-                        String item = serialPortCombo.getItem(lastSelectIndex);
-                        getBurnContext().getLocalConfig().setComPort(item);
-                        // refresh the serial port in the ui && write the selected serial in
-                        // runtime
-                        FastbootPreferences.CONFIG.setSerial(item);
-
-                        if (ToolUtils.isDebugOn()) {
-                            getProgressMonitor().infoln("Current Serial port selection: " + item);
-                        }
-                    }
-                }
+                handleRefreshEvent();
                 handleReloadBoardConfig();
             }
         });
