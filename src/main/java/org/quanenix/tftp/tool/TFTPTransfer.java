@@ -148,11 +148,12 @@ public class TFTPTransfer implements Runnable {
         logger.info("timeout:" + timeout);
         int fileLen =0;
         try {
-            bis = new BufferedInputStream(new FileInputStream(buildFile(serverDirectory, trrp.getFilename(), false)));
+            File file = buildFile(serverDirectory, trrp.getFilename(), false);
+            bis = new BufferedInputStream(new FileInputStream(file));
             fileLen = bis.available();
 
             if (trrp.getMode() == 0) {
-                   fileLen = getNetAsciiLength(buildFile(serverDirectory, trrp.getFilename(), false));
+                   fileLen = getNetAsciiLength(file);
                    bis = new ToNetASCIIInputStream(bis);
             }
             try {
@@ -302,9 +303,6 @@ public class TFTPTransfer implements Runnable {
                         read += n;
                     }
                     TftpInfo.bytesByCountMap.put(TftpInfo.lastToSend,read);
-                    if (read < 0) {
-                        read = 0;
-                    }
                     int blockNumber = TftpInfo.lastToSend % (TFTPUtils.MAX_BLOCK);
                     TFTPDataPacket sentData = new TFTPDataPacket(trrp.getAddress(), trrp.getPort(), blockNumber, data, 0, read );
                     transferTftp.bufferedSend(sentData);
