@@ -23,8 +23,10 @@ public class UnknownDevice implements IDeviceSetting {
 	public static final int EXIST = 1;
 	private static final String DEVICE_SETTING_FOLDER = "Resources/Common/ChipProperties/";
 	private static boolean isOpenLightDebug = false;
-	private static int usbVid = 0x12D1;
-	private static int usbPid = 0xD001;
+	private static final int DEFAULT_USB_VID = 0x12D1;
+	private static final int DEFAULT_USB_PID = 0xD001;
+	private static int usbVid = DEFAULT_USB_VID;
+	private static int usbPid = DEFAULT_USB_PID;
 	private BurnContext burnContext;
 	private String name;
 	private String loaderFilePath;
@@ -341,14 +343,14 @@ public class UnknownDevice implements IDeviceSetting {
 		if (usbVidString != null) {
 			usbVid = ConvertUtils.stringToInt(usbVidString);
 		} else {
-			usbVid = 0x12D1;
+			usbVid = DEFAULT_USB_VID;
 		}
 
 		String usbPidString = properties.queryForString("pid");
 		if (usbPidString != null) {
 			usbPid = ConvertUtils.stringToInt(usbPidString);
 		} else {
-			usbPid = 0xD001;
+			usbPid = DEFAULT_USB_PID;
 		}
 	}
 
