@@ -29,9 +29,9 @@ public class MWCommand extends SerialCommand {
             fillData = preferences.getString("vendor.burn.config.imageFill");
         }
         if (HEX_0xFF.equalsIgnoreCase(fillData)) {
-            return mwAddress_0x00(startAddress, length);
+            return mwAddress_0xFF(startAddress, length);
         }
-        return mwAddress_0xFF(startAddress, length);
+        return mwAddress_0x00(startAddress, length);
 
     }
 
@@ -67,7 +67,6 @@ public class MWCommand extends SerialCommand {
 
     @Override
     public int calculateTimeOut(String length) {
-        int parseLong = Integer.parseInt(length, 16);
-        return parseLong / (30);
+        return (int) (getLength(length) / (30));
     }
 }

@@ -101,13 +101,11 @@ class EmmcTabIT {
 		assertPartitions(Files.readAllBytes(TabBoard.DIR.resolve("emmc.img")));
 		assertTrue(TabBoard.log().contains("usb cmd: mmc write"), TabBoard.log());
 
-		// erase all fills the whole card with 0xFF
+		// erase all fills the whole card with the image fill value (0x00)
 		burner.eraseAll(monitor);
 		TabBoard.waitForJobs();
 		TabBoard.assertSuccess(monitor);
 		byte[] img = Files.readAllBytes(TabBoard.DIR.resolve("emmc.img"));
-		byte[] erased = new byte[64 * K * K];
-		Arrays.fill(erased, (byte) 0xFF);
-		assertArrayEquals(erased, img);
+		assertArrayEquals(new byte[64 * K * K], img);
 	}
 }
