@@ -55,6 +55,8 @@ public class TFTPTransfer implements Runnable {
 
     TFTPCommon transferTftp = null;
 
+    private final TftpInfo tftpInfo = new TftpInfo();
+
     public TFTPTransfer(TFTPPacket tftpPacket,int socketTimeout,
                         int maxTimeoutRetries,File serverDirectory,
                         HashSet<TFTPTransfer> transfers){
@@ -216,15 +218,15 @@ public class TFTPTransfer implements Runnable {
                 TFTPAckPacket ack = (TFTPAckPacket) tftpPacket;
                 if (expectBlockNumber == 0 && ack.getBlockNumber() == expectBlockNumber){
                     if(winSizeBufferDataList != null){
-                        TftpInfo.curAckIndex++;
-                        TftpInfo.totalBytes += winSizeBufferDataList.get(0).getDataLength();
+                        tftpInfo.curAckIndex++;
+                        tftpInfo.totalBytes += winSizeBufferDataList.get(0).getDataLength();
                         winSizeBufferDataList.remove(0);
                     }
                     return;
                 }else if(expectBlockNumber == ack.getBlockNumber()){
-                    TftpInfo.curAckIndex++;
+                    tftpInfo.curAckIndex++;
                     int length = winSizeBufferDataList.get(0).getDataLength();
-                    TftpInfo.totalBytes += length;
+                    tftpInfo.totalBytes += length;
                     winSizeBufferDataList.remove(0);
                     return;
                 }else{
@@ -269,32 +271,32 @@ public class TFTPTransfer implements Runnable {
     private void sendFileToClientByWindowSize(TFTPReadRequestPacket trrp, int blksize, InputStream bis, int fileLen)
             throws SocketException, IOException, InterruptedIOException, TFTPPacketException {
 
-        TftpInfo.curAckIndex = 1;
-        TftpInfo.packetSize = blksize;
+        tftpInfo.curAckIndex = 1;
+        tftpInfo.packetSize = blksize;
         if(TFTPService.isUsb2EtherNet()){
-            TftpInfo.winSize = 1;
+            tftpInfo.winSize = 1;
         }else{
-            TftpInfo.winSize = TFTPService.getWinSizeBlockCount();
+            tftpInfo.winSize = TFTPService.getWinSizeBlockCount();
         }
-        TftpInfo.totalBytes = 0;
-        TftpInfo.lastToSend = 1;
-        TftpInfo.timeOut = 0;
-        TftpInfo.bytesByCountMap.clear();
+        tftpInfo.totalBytes = 0;
+        tftpInfo.lastToSend = 1;
+        tftpInfo.timeOut = 0;
+        tftpInfo.bytesByCountMap.clear();
         List<TFTPDataPacket> winSizeBufferDataList = new ArrayList<>();
-        TftpInfo.lastBlockOfFile = fileLen / TftpInfo.packetSize;
-        TftpInfo.lastBlockOfFile++;
-        logger.error("lastBlockOfFile" +TftpInfo.lastBlockOfFile);
+        tftpInfo.lastBlockOfFile = fileLen / tftpInfo.packetSize;
+        tftpInfo.lastBlockOfFile++;
+        logger.error("lastBlockOfFile" +tftpInfo.lastBlockOfFile);
         byte[] data = null;
         int read =0;
         do {
             updateSocketTimeout();
-            while (TftpInfo.lastToSend <= Math.min(TftpInfo.curAckIndex+ TftpInfo.winSize -1,
-                    TftpInfo.lastBlockOfFile)) {
-                    if(TftpInfo.totalBytes + TftpInfo.packetSize > fileLen){
-                        int remainLen = fileLen-TftpInfo.totalBytes;
+            while (tftpInfo.lastToSend <= Math.min(tftpInfo.curAckIndex+ tftpInfo.winSize -1,
+                    tftpInfo.lastBlockOfFile)) {
+                    if(tftpInfo.totalBytes + tftpInfo.packetSize > fileLen){
+                        int remainLen = fileLen-tftpInfo.totalBytes;
                         data = new byte[remainLen];
                     }else{
-                        data = new byte[TftpInfo.packetSize];
+                        data = new byte[tftpInfo.packetSize];
                     }
                     read = 0;
                     int n;
@@ -302,16 +304,16 @@ public class TFTPTransfer implements Runnable {
                     while (read < data.length && (n = bis.read(data, read, data.length - read)) > 0) {
                         read += n;
                     }
-                    TftpInfo.bytesByCountMap.put(TftpInfo.lastToSend,read);
-                    int blockNumber = TftpInfo.lastToSend % (TFTPUtils.MAX_BLOCK);
+                    tftpInfo.bytesByCountMap.put(tftpInfo.lastToSend,read);
+                    int blockNumber = tftpInfo.lastToSend % (TFTPUtils.MAX_BLOCK);
                     TFTPDataPacket sentData = new TFTPDataPacket(trrp.getAddress(), trrp.getPort(), blockNumber, data, 0, read );
                     transferTftp.bufferedSend(sentData);
                     winSizeBufferDataList.add(sentData);
-                    TftpInfo.lastToSend++;
+                    tftpInfo.lastToSend++;
             }
-            int expectBlockNumber = TftpInfo.curAckIndex % (TFTPUtils.MAX_BLOCK);
+            int expectBlockNumber = tftpInfo.curAckIndex % (TFTPUtils.MAX_BLOCK);
             checkTFTPAckPacket(winSizeBufferDataList,expectBlockNumber);
-        } while (TftpInfo.lastToSend <= TftpInfo.lastBlockOfFile);
+        } while (tftpInfo.lastToSend <= tftpInfo.lastBlockOfFile);
     }
 
     public int getTimeout(){
@@ -319,8 +321,8 @@ public class TFTPTransfer implements Runnable {
     }
     private void updateSocketTimeout(  ) throws SocketException {
         int tftpTimeOut = 0;
-        // the configured timeout is scaled by the multiplier in TftpInfo.timeOut
-        switch (TftpInfo.timeOut){
+        // the configured timeout is scaled by the multiplier in tftpInfo.timeOut
+        switch (tftpInfo.timeOut){
             case 1:
                 tftpTimeOut = (getTimeout() + 1) / 2 * 1000;
                 break;

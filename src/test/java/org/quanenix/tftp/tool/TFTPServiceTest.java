@@ -74,6 +74,38 @@ class TFTPServiceTest {
 	}
 
 	@Test
+	void twoClientsAtOnceEachGetTheirOwnFile() throws Exception {
+		byte[][] files = { write("big.bin", 3000), write("small.bin", 1200) };
+		ByteArrayOutputStream[] got = { new ByteArrayOutputStream(), new ByteArrayOutputStream() };
+		try (DatagramSocket other = new DatagramSocket(0, loopback)) {
+			other.setSoTimeout(3000);
+			DatagramSocket[] clients = { client, other };
+			int[] tids = new int[2];
+			for (int i = 0; i < 2; i++) {
+				clients[i].send(new TFTPReadRequestPacket(loopback, port, i == 0 ? "big.bin" : "small.bin",
+						TFTP.BINARY_MODE).newDatagram());
+				tids[i] = receive(clients[i]).getPort();
+				clients[i].send(new TFTPAckPacket(loopback, tids[i], 0).newDatagram());
+			}
+			// the two transfers go on side by side, one block each in turn
+			boolean[] done = new boolean[2];
+			for (int block = 1; !done[0] || !done[1]; block++) {
+				for (int i = 0; i < 2; i++) {
+					if (!done[i]) {
+						DatagramPacket data = receive(clients[i]);
+						assertEquals(block, (data.getData()[2] & 0xff) << 8 | data.getData()[3] & 0xff);
+						got[i].write(data.getData(), 4, data.getLength() - 4);
+						clients[i].send(new TFTPAckPacket(loopback, tids[i], block).newDatagram());
+						done[i] = data.getLength() - 4 < 512;
+					}
+				}
+			}
+		}
+		assertArrayEquals(files[0], got[0].toByteArray());
+		assertArrayEquals(files[1], got[1].toByteArray());
+	}
+
+	@Test
 	void receivesUploadWithBlksize() throws Exception {
 		TFTPWriteRequestPacket wrq = new TFTPWriteRequestPacket(loopback, port, "up/read.bin", TFTP.BINARY_MODE);
 		wrq.getOptions().put("blksize", "1024");
@@ -154,8 +186,12 @@ class TFTPServiceTest {
 	}
 
 	private DatagramPacket receive() throws Exception {
+		return receive(client);
+	}
+
+	private static DatagramPacket receive(DatagramSocket socket) throws Exception {
 		DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-		client.receive(packet);
+		socket.receive(packet);
 		return packet;
 	}
 }
