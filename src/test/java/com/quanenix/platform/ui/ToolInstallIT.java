@@ -25,11 +25,12 @@ import org.junit.jupiter.api.io.TempDir;
 import com.quanenix.platform.ui.internal.RC4;
 
 /**
- * Installs a tool package in the running platform and applies a queued update at the next start (p2): two launches
+ * Installs a tool package in the running platform and applies a queued update at the next start (p2): three launches
  * of gui.sh (under xvfb-run) on a copy of the install area target/gui with the probe fragment ToolInstallProbe. The
  * first installs, through the tools menu's install wizard, a zip that is no p2 repository, an encrypted package with
  * a wrong header (both refused) and a tool package made here (a tiny p2 repository: a feature and its bundle); the
- * second start finds an encrypted update of that tool, and an update file that fails to decrypt, in updates/.
+ * second start finds an encrypted update of that tool, and an update file that fails to decrypt, in updates/; the
+ * third, an update whose repository lacks the bundle.
  */
 class ToolInstallIT {
 
@@ -57,7 +58,7 @@ class ToolInstallIT {
 
 		Path install = Files.createDirectories(data.resolve("install"));
 		zip(install.resolve("1-not-p2.zip"), "readme.txt", "no repository".getBytes(StandardCharsets.UTF_8));
-		byte[] tool = toolPackage("1.0.0", chip.group(1));
+		byte[] tool = toolPackage("1.0.0", chip.group(1), true);
 		byte[] wrongHeader = encrypt(tool);
 		wrongHeader[4] = 0x01;
 		Files.write(install.resolve("2-wrong-header.zip"), wrongHeader);
@@ -76,7 +77,7 @@ class ToolInstallIT {
 
 		Files.walk(install).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		Path updates = Files.createDirectories(home.resolve("updates"));
-		Files.write(updates.resolve("TestTool.upd"), encrypt(toolPackage("1.1.0", chip.group(1))));
+		Files.write(updates.resolve("TestTool.upd"), encrypt(toolPackage("1.1.0", chip.group(1), true)));
 		Files.write(updates.resolve("broken.upd"), wrongHeader);
 		String second = launch(home);
 		assertEquals(List.of(
@@ -87,6 +88,14 @@ class ToolInstallIT {
 		try (var left = Files.list(updates)) {
 			assertEquals(List.of("broken.upd"), left.map(p -> p.getFileName().toString()).toList(),
 					"the applied update is removed, the one that failed to decrypt is kept");
+		}
+
+		// an update without its bundle fails to install once the old tool is uninstalled: its package is kept
+		Files.write(updates.resolve("TestTool.upd"), encrypt(toolPackage("1.2.0", chip.group(1), false)));
+		String third = launch(home);
+		try (var left = Files.list(updates)) {
+			assertEquals(List.of("TestTool.upd.zip", "broken.upd"), left.map(p -> p.getFileName().toString()).sorted()
+					.toList(), third);
 		}
 	}
 
@@ -99,7 +108,7 @@ class ToolInstallIT {
 	}
 
 	/** A p2 repository zip: feature group test.tool (a tool for the chip) and its bundle test.tool.bundle. */
-	private static byte[] toolPackage(String version, String chipId) throws IOException {
+	private static byte[] toolPackage(String version, String chipId, boolean withBundle) throws IOException {
 		String content = "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.2.0'?>\n"
 				+ "<repository name='test tool' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'>\n"
 				+ "<units size='2'>\n"
@@ -142,7 +151,9 @@ class ToolInstallIT {
 		try (ZipOutputStream zip = new ZipOutputStream(repository)) {
 			put(zip, "content.xml", content.getBytes(StandardCharsets.UTF_8));
 			put(zip, "artifacts.xml", artifacts.getBytes(StandardCharsets.UTF_8));
-			put(zip, "plugins/test.tool.bundle_" + version + ".jar", bundle.toByteArray());
+			if (withBundle) {
+				put(zip, "plugins/test.tool.bundle_" + version + ".jar", bundle.toByteArray());
+			}
 		}
 		return repository.toByteArray();
 	}

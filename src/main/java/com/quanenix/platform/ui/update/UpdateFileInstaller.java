@@ -76,9 +76,8 @@ public class UpdateFileInstaller implements Runnable {
                     deviceManager.combinedNewToolSuiltableChips((String)installedTool.getProperties().get("build.id"), (String)installedTool.getProperties().get("Chips"));
                 }
             } catch (Exception e) {
-                if (!toolFile.delete()) {
-                    System.out.print("Delete temp file failed.");
-                }
+                // the old tool is uninstalled already: the package stays in updates/ to be installed by hand
+                e.printStackTrace();
                 continue;
             }
 
