@@ -935,7 +935,7 @@ public class CmdMain {
 	private static boolean writeXml(Document doc, String path, File oldFile) {
 		OutputFormat format = OutputFormat.createPrettyPrint();
 		format.setEncoding("UTF-8");
-		int index = oldFile.getName().indexOf(".xml");
+		int index = oldFile.getName().toLowerCase().indexOf(".xml");
 		String name = oldFile.getName().substring(0, index);
 		File newFile = new File(
 				path + File.separator + name + "_split" + ".xml");

@@ -305,6 +305,12 @@ class CmdMainIT {
 			assertEquals(i < STARTS[2] ? (byte) 0xFF : (byte) 0x5A, img[i], "byte " + i);
 		}
 
+		// a board of 1M NAND fails the kernel's erase: the others are erased, and the command fails
+		Result small = cliEnv(new String[] { "BOARD_NAND_SIZE", "1M" }, "--erase", "-n", "DemoNand", "-m", "serial",
+				"/dev/ttyS0", "-x", table.toString());
+		assertExit(BurnStatus.ERASE_PARTITION_FAILED, small);
+		assertSays("Failed to Erase kernel Partition!", small);
+
 		Result chip = cli("--erase", "-n", "NoSuchChip", "-m", "serial", "/dev/ttyS0", "-x", table.toString());
 		assertExit(BurnStatus.PARAM_ERROR, chip);
 		assertSays("The chip is not supported.", chip);
@@ -362,6 +368,11 @@ class CmdMainIT {
 		assertTrue(split.contains("SelectFile=\"boot.bin\""), split);
 		assertArrayEquals(Arrays.copyOfRange(big, 0, 33 * M), gunzip(out.resolve(first)));
 		assertArrayEquals(Arrays.copyOfRange(big, 33 * M, 40 * M), gunzip(out.resolve(second)));
+
+		// the extension in capitals
+		Path upper = Files.copy(table, dir.resolve("PARTS.XML"));
+		assertExit(BurnStatus.SUCCESS, cli("--splitimg", upper.toString(), "66", out.toString()));
+		assertTrue(Files.exists(out.resolve("PARTS_split.xml")));
 
 		// half of 65M, in whole M, is not above 32M
 		Result ddr = cli("--splitimg", table.toString(), "65", out.toString());

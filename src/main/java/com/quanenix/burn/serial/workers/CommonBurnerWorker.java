@@ -117,6 +117,7 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 		uimonitor.worked(100);
 		uimonitor.setTaskName("Erase Partitions"); 
 		int partsSize = parts.size();
+		boolean allErased = true;
 		for (int index = 0; index < partsSize && !uimonitor.isCanceled(); index++) {
 			PartitionItem part = parts.get(index);
 			if (!part.isChecked()) {
@@ -155,10 +156,11 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 				sendResetCommand();
 				return result;
 			}
+			allErased &= result;
 			uimonitor.worked(100);
 		}
 		sendResetCommand();
-		return true;
+		return allErased;
 	}
 
 	@Override
