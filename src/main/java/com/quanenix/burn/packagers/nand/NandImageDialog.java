@@ -283,7 +283,7 @@ public class NandImageDialog extends Dialog {
 					}
 					else	//!empty
 					{
-						blockSize = NandImg.getBlockSizeSizes620()[comboBlockSize.getSelectionIndex()];
+						blockSize = NandImg.getBlockSizeNums()[comboBlockSize.getSelectionIndex()];
 					}
 				}
 				
