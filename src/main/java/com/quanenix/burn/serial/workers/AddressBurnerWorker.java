@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
@@ -414,7 +415,7 @@ public class AddressBurnerWorker extends FastbootBurnerWorker {
 					result = checkBlockFlash(subProgressMonitor, result, writeCommand, burnCount);
 
 					address = handleRealBurnLen(fileSystem, flashType,
-							filePartSize, address);
+							filePartSize, address, eraseLength);
 					if (address < 0) {
 						return false;
 					}
@@ -490,10 +491,10 @@ public class AddressBurnerWorker extends FastbootBurnerWorker {
 	}
 
 	private long handleRealBurnLen(FileSystem fileSystem, FlashType flashType,
-			long filePartSize, long address) {
+			long filePartSize, long address, long eraseLength) {
 		boolean isYaffs = fileSystem == FileSystem.yaffs || FlashType.nand == flashType;
 		if(isYaffs) {
-			long realBurnLength = this.getRealBurnLength(address);
+			long realBurnLength = this.getRealBurnLength(eraseLength);
 			if (realBurnLength == -1) {
 				this.returnError("Failed to get real burt length.");
 				return -1;
@@ -1212,7 +1213,7 @@ public class AddressBurnerWorker extends FastbootBurnerWorker {
 				   }else if(ethactID.equalsIgnoreCase(NetCommand.getKeyEthact()[4])) {
 					   commands[5] = NetCommand.setEthact("3");
 				   }else {
-					   return commands;
+					   return Arrays.copyOf(commands, 5);
 				   }
 			   }
 		 }

@@ -153,8 +153,8 @@ public class BoardBurnerWorker extends AddressBurnerWorker {
             fastbootFromFlash = getBootFrom(recieved);
 
 
-            checkDdrTrainingInfo(content.toString());
             checkRegVersion(content.toString());
+            checkDdrTrainingInfo(content.toString());
 
             // Check nand flash controller
             if (recieved.toString().contains("No NAND device found!!!")) { //nand类型错误

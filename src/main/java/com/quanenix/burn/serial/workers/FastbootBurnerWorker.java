@@ -53,6 +53,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -260,7 +261,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
                 if (burner.getBurnContext().getTransferWay() == TransferWay.Uart2Compress) {
 
                     UnZipCommand unZipCommand = UnZipCommand.unzip(getHexStartAddress(), unzipAddr);
-                    result = sendCommand(unZipCommand.toString(), unZipCommand.calculateTimeOut(Long.toHexString(tempFileDivisionSize)));
+                    result = result && sendCommand(unZipCommand.toString(), unZipCommand.calculateTimeOut(Long.toHexString(tempFileDivisionSize)));
                     if (!result) {
                         return false;
                     }
@@ -1217,8 +1218,15 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
                     }
                     if (vaildFile) {
                         hasSBLFile = true;
+                    } else if (ToolUtils.isCmdLine()) {
+                        warningln(Messages.WARN_SBL_IS_NOT_SELECT_FILE);
                     } else {
-                        MessageDialog.openWarning(Display.getCurrent().getActiveShell(), "BurnTool", Messages.WARN_SBL_IS_NOT_SELECT_FILE);
+                        Display.getDefault().syncExec(new Runnable() {
+                            @Override
+                            public void run() {
+                                MessageDialog.openWarning(Display.getDefault().getActiveShell(), "BurnTool", Messages.WARN_SBL_IS_NOT_SELECT_FILE);
+                            }
+                        });
                     }
                     break;
                 }
@@ -1362,7 +1370,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
         } else {
             return sendFileByJTAG(partfile);
         }
-        return true;
+        return false;
     }
 
     protected boolean checkJtagCrc32(File partfile) throws IOException, ReceiveTimeOutException {
@@ -1626,7 +1634,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
                 } else if (ethactID.equalsIgnoreCase(NetCommand.getKeyEthact()[4])) {
                     commands[5] = NetCommand.setEthact("3");
                 } else {
-                    return commands;
+                    return Arrays.copyOf(commands, 5);
                 }
             } else {
                 return commands;
@@ -2323,6 +2331,8 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
                 }
             } catch (IOException e) {
             }
+        } else if (file.isDirectory()) {
+            TFTPService.TFTPSERVICE.setServerDirectory(file);
         }
     }
 

@@ -9,6 +9,7 @@ import com.quanenix.burn.model.BurnContext;
 import com.quanenix.burn.model.ChipID;
 import com.quanenix.burn.model.FlashType;
 import com.quanenix.burn.model.TransferWay;
+import com.quanenix.burn.model.config.PreferenceConfig;
 import com.quanenix.burn.model.devices.IBurnerContext;
 import com.quanenix.burn.model.devices.IDeviceSetting;
 import com.quanenix.burn.model.devices.IFileSystemSetting;
@@ -22,12 +23,15 @@ import com.quanenix.burn.utilitily.PropertiesUtility;
 import com.quanenix.burn.utilitily.ToolUtils;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,6 +40,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The workers ask the board for its flash geometry and boot version and read the sizes out of the replies
@@ -126,6 +131,45 @@ class BoardReplyParsingTest {
 		assertEquals("1.0.3", worker.version);
 		assertFalse(worker.loadVersionInfo(TransferWay.Serial));
 		assertBoardGot("getinfo version", "getinfo version");
+	}
+
+	@Test
+	void networkSetupWithAnEthactItDoesNotKnowSendsTheOtherSettings() throws Exception {
+		String ethact = PreferenceConfig.getCmdEthact();
+		PreferenceConfig.setCmdEthact("");
+		try {
+			answer(EOT_OK, EOT_OK, EOT_OK, EOT_OK, EOT_OK);
+			assertTrue(worker.setupNetwork(TransferWay.Net));
+		} finally {
+			PreferenceConfig.setCmdEthact(ethact);
+		}
+		boardThread.join(20000);
+		assertEquals(5, commands.size(), commands.toString());
+	}
+
+	@Test
+	void jtagDownloadFailsWhenEveryCrcCheckFails(@TempDir Path dir) throws Exception {
+		File image = Files.write(dir.resolve("kernel.bin"), new byte[] { 1, 2, 3, 4 }).toFile();
+		boolean crcCheck = PreferenceConfig.isTftpCrcCheck();
+		PreferenceConfig.setTftpCrcCheck(true);
+		// the JTAG probe (a native library) takes the file; the board's CRC of it never matches
+		FastbootBurnerWorker jtag = new FastbootBurnerWorker(
+				worker.getBurner().getBurnContext().getDeviceSetting().getFrameSetting(), worker.getBurner()) {
+			@Override
+			protected boolean sendFileByJTAG(File file) {
+				return true;
+			}
+		};
+		jtag.setProgressMonitor(new NullProgressMonitor());
+		String wrongCrc = "\r\n==> 1234abcd" + EOT_OK;
+		answer(wrongCrc, wrongCrc, wrongCrc);
+		try {
+			assertFalse(jtag.jtagAndCheckCRC(image));
+		} finally {
+			PreferenceConfig.setTftpCrcCheck(crcCheck);
+		}
+		boardThread.join(20000);
+		assertEquals(3, commands.size(), commands.toString());
 	}
 
 	private void assertBoardGot(String... expected) throws InterruptedException {
