@@ -44,8 +44,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The workers ask the board for its flash geometry and boot version and read the sizes out of the replies
- * (WorkerUtility.ReceiveHelper). The board here is a thread behind the socket transfer: it checks the command frames
- * the worker sends, ACKs them and answers with the given replies.
+ * (WorkerUtility.ReceiveHelper); they set up its network and compare its CRC of a download. The board here is a
+ * thread behind the socket transfer: it checks the command frames the worker sends, ACKs them and answers with the
+ * given replies.
  */
 class BoardReplyParsingTest {
 
