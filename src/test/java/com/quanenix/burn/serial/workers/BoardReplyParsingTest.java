@@ -169,8 +169,7 @@ class BoardReplyParsingTest {
 		} finally {
 			PreferenceConfig.setTftpCrcCheck(crcCheck);
 		}
-		boardThread.join(20000);
-		assertEquals(3, commands.size(), commands.toString());
+		assertBoardGot("crc32 0 4", "crc32 0 4", "crc32 0 4");
 	}
 
 	private void assertBoardGot(String... expected) throws InterruptedException {
